@@ -1,0 +1,5 @@
+package com.calridex.agrisong.utils;
+
+public interface KeySort<K, V> {
+    K getKey(V obj);
+}
