@@ -115,10 +115,10 @@ public class HomeActivity extends BaseActivity {
         // Only the exact string "true" selects the test endpoint; null or any other value selects
         // production. The green bar marks test mode.
         if ("true".equals(iftest)) {
-            Urlparams.API_URL = "http://203.0.113.10/api/";    //测试环境
+            Urlparams.API_URL = System.getProperty("agrisong.test.api", "http://203.0.113.10/api/");    //测试环境
             rg_homeindex.setBackgroundColor(Color.GREEN);
         } else {
-            Urlparams.API_URL = "http://www.production.example/api/";
+            Urlparams.API_URL = System.getProperty("agrisong.api", "http://www.production.example/api/");
         }
         Log.d("HomeLog", Urlparams.API_URL);
         System.out.println(Urlparams.API_URL);

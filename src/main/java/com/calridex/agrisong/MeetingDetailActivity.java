@@ -1133,7 +1133,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
-					String replayUrl = "http://203.0.113.10/api/meetings/" + detail.id + "/" + 0 + "/meetingifreplay/";
+					String replayUrl = Urlparams.API_URL + "meetings/" + detail.id + "/" + 0 + "/meetingifreplay/";
 					((MyApplication) getApplication()).getClient().post(MeetingDetailActivity.this, replayUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1159,7 +1159,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 						}
 					});
 				}else {
-					String replayUrl = "http://203.0.113.10/api/meetings/" + detail.id + "/" + 1+ "/meetingifreplay/";
+					String replayUrl = Urlparams.API_URL + "meetings/" + detail.id + "/" + 1+ "/meetingifreplay/";
 					((MyApplication) getApplication()).getClient().post(MeetingDetailActivity.this, replayUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -1,0 +1,5 @@
+// Stand-in for the Tencent IM SDK's message type.
+package com.tencent;
+
+public class TIMMessage {
+}
