@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calridex.agrisong.application.MyApplication;
+import com.calridex.agrisong.utils.SharedPreferenceUtil;
+
 import com.calridex.agrisong.utils.Urlparams;
 
 import org.junit.Before;
@@ -13,7 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -51,5 +61,46 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Signs a mobile in on the backend stand-in and stores the login as LoginActivity does; returns the token. */
+    protected String signIn(String mobile) throws Exception {
+        http("GET", "message_code/" + mobile, null, null);
+        String code = server.lastSmsCode(mobile);
+        String token = field(http("POST", "auth/loginbysms", "mobile=" + mobile + "&password=" + code, null), "token");
+        String id = field(http("GET", "user", null, token), "id");
+        MyApplication app = MyApplication.getInstance();
+        app.token = token;
+        app.getSelfUserInfo().setID(id);
+        SharedPreferenceUtil.saveToCache(app, "userinfo", "token", token);
+        SharedPreferenceUtil.saveToCache(app, "userinfo", "userid", id);
+        return token;
+    }
+
+    /** A plain call to the backend stand-in, for setting up state the test does not exercise. */
+    protected static String http(String method, String path, String form, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer{" + token + "}");
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}]*)").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 }
