@@ -188,8 +188,6 @@ public class ChangeAddressActivity extends BaseActivity {
         public void onClick(final View v) {
             //手机号正则检验
             if (MobileCheckUtil.checkMobile(et_changeaddr_mobile.getText().toString())) {
-                tv_changeaddr_save.setEnabled(false);
-                tv_changeaddr_setdefault.setEnabled(false);
                 //网络请求头
                 header = new MyHttpHeader("Authorization", "Bearer{" + ((MyApplication) getApplication()).token + "}");
                 //网络请求参数
@@ -210,6 +208,8 @@ public class ChangeAddressActivity extends BaseActivity {
                     util.setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            tv_changeaddr_save.setEnabled(false);
+                            tv_changeaddr_setdefault.setEnabled(false);
                             //网络请求地址
                             String addNewAddrUrl = Urlparams.API_URL
                                     + "addresses?order_by=created_at&direction=desc&page=1";
@@ -279,6 +279,8 @@ public class ChangeAddressActivity extends BaseActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    tv_changeaddr_save.setEnabled(false);
+                    tv_changeaddr_setdefault.setEnabled(false);
                     ((MyApplication) getApplication()).getClient().put(ChangeAddressActivity.this, changeAddrUrl,
                             new Header[]{header}, entity, null, responseHandler);
                 }

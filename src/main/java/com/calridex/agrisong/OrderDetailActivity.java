@@ -222,6 +222,21 @@ public class OrderDetailActivity extends BaseActivity {
         });
     }
 
+    private void postConfirm(OrdersResult.Order order) {
+        String confirmUrl = Urlparams.API_URL+"orders/"+order.id+"/confirm";
+        ((MyApplication)getApplication()).getClient().post(this, confirmUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getDataFromServer();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(OrderDetailActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     /**
      * 付款
      */
@@ -286,6 +301,10 @@ public class OrderDetailActivity extends BaseActivity {
             if (((Button)view).getText().toString().equals("立即付款"))
             {
                 postPayment(order.payed_way,order.pay_order_no);
+            }
+            if (((Button)view).getText().toString().equals("确认收货"))
+            {
+                postConfirm(order);
             }
             if (((Button)view).getText().toString().equals("取消订单"))
             {

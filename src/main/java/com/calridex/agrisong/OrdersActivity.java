@@ -320,6 +320,21 @@ public class OrdersActivity extends BaseActivity{
 			}
 		});
 	}
+	private void postConfirm(OrdersResult.Order order) {
+		String confirmUrl = Urlparams.API_URL + "orders/" + order.id + "/confirm";
+		((MyApplication)getApplication()).getClient().post(this, confirmUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				getDataFromServer();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Toast.makeText(OrdersActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	private void getDataFromServer() {
 		// Only the first page is fetched, newest orders first; an empty status lists all orders.
 		String ordersUrl = Urlparams.API_URL + "orders?status=" + statuscode + "&order_by=created_at&direction=desc&page=1";
@@ -479,6 +494,9 @@ public class OrdersActivity extends BaseActivity{
 				dialog.getWindow().setLayout(Pixels.Dp2Px(OrdersActivity.this, 288), ViewGroup.LayoutParams.WRAP_CONTENT);
 				dialog.getWindow().setContentView(codDialogView);
 			}
+			if (((Button)v).getText().toString().equals("确认收货")) {
+				postConfirm(orders.get(num));
+			}
 		}
 		
 	}
@@ -558,7 +576,7 @@ public class OrdersActivity extends BaseActivity{
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-					Log.d("charge failed", new String(responseBody));
+					Log.d("charge failed", responseBody == null ? "" : new String(responseBody));
 				}
 				
 			});

@@ -163,6 +163,7 @@ public class RemarkActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Log.e("remark","onFailure "+(responseBody == null ? "" : new String(responseBody)));
+				prodViews.get(num).findViewById(R.id.bt_remark_commit).setOnClickListener(commitListener);
 				Toast.makeText(RemarkActivity.this,"连接服务器失败",Toast.LENGTH_SHORT).show();
 			}
 		});
