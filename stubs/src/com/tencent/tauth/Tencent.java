@@ -1,23 +1,21 @@
-// Stand-in for the QQ connect SDK: sign-in completes for one local identity derived on the device; sharing reports success.
+// Stand-in for the QQ connect SDK: sign-in goes through a stand-in screen with one local identity; sharing reports success.
 package com.tencent.tauth;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.tencent.connect.auth.QQToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.UUID;
-
 public class Tencent {
+    static final int REQUEST_LOGIN = 3101;
+    static final String KEY_RESPONSE = "response";
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String openId;
@@ -53,34 +51,9 @@ public class Tencent {
         return new QQToken(openId);
     }
 
-    // Answers the login, then hands the activity an empty result, as the real sign-in screen would on closing.
-    public int login(final Activity activity, String scope, final IUiListener listener) {
-        String seed = context.getPackageName() + ":"
-                + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String id = UUID.nameUUIDFromBytes(seed.getBytes()).toString().replace("-", "").toUpperCase();
-        final JSONObject response = new JSONObject();
-        try {
-            response.put("openid", id);
-            response.put("access_token", UUID.nameUUIDFromBytes(("token:" + id).getBytes()).toString());
-            response.put("expires_in", "7776000");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onComplete(response);
-                PendingIntent result = activity.createPendingResult(1, new Intent(),
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-                if (result != null) {
-                    try {
-                        result.send(Activity.RESULT_OK);
-                    } catch (PendingIntent.CanceledException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        });
+    // Opens the sign-in screen; its answer comes back through onActivityResultData.
+    public int login(Activity activity, String scope, IUiListener listener) {
+        activity.startActivityForResult(new Intent(activity, QQLoginActivity.class), REQUEST_LOGIN);
         return 0;
     }
 
@@ -99,7 +72,19 @@ public class Tencent {
     }
 
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        return false;
+        if (requestCode != REQUEST_LOGIN) {
+            return false;
+        }
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            listener.onCancel();
+            return true;
+        }
+        try {
+            listener.onComplete(new JSONObject(data.getStringExtra(KEY_RESPONSE)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     public static boolean handleResultData(Intent data, IUiListener listener) {

@@ -96,8 +96,8 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission_group.LOCATION},
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1);
             }
         } else {
@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity {
         if (from != to) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (!to.isAdded()) {
-                transaction.hide(from).add(R.id.fl_fraglayout, to).commitAllowingStateLoss();
+                transaction.hide(from).add(R.id.fl_fraglayout, to, to == marketFragment ? "market" : null).commitAllowingStateLoss();
             } else {
                 transaction.hide(from).show(to).commitAllowingStateLoss();
             }
@@ -367,7 +367,7 @@ public class HomeActivity extends BaseActivity {
         ((MyApplication) getApplication()).loginSucc = false;
         // The meeting and mic flags are cleared so the next start does not begin inside a meeting.
         SharedPreferenceUtil.saveToCache(this, "userinfo", "inmeeting", false);
-        SharedPreferenceUtil.saveToCache(this, "userinfo", "micEnabled", false);
+        SharedPreferenceUtil.saveToCache(this, "userinfo", "micenabled", false);
 
         unregisterReceiver(mBroadcastReceiver);
         // The process ends here, so the receiver must be unregistered and the cached flags written

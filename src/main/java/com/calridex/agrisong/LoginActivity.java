@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calridex.agrisong.application.MyApplication;
+import com.calridex.agrisong.presents.LoginHelper;
 import com.calridex.agrisong.utils.DialogUtil;
 import com.calridex.agrisong.utils.MD5Utils;
 import com.calridex.agrisong.utils.MobileCheckUtil;
@@ -407,6 +408,7 @@ public class LoginActivity extends BaseActivity {
                                                 ((MyApplication) getApplication()).getSelfUserInfo().setUserName(userInfo.nickname);
                                                 ((MyApplication) getApplication()).getSelfUserInfo().setID("" + userInfo.id);
                                                 SharedPreferenceUtil.saveToCache(getApplicationContext(), "userinfo", "userid", "" + userInfo.id);
+                                                LoginHelper.iLiveLogin("" + userInfo.id, "");
                                             }
 
                                             @Override

@@ -101,8 +101,8 @@ public class SelectLabelActivity extends Activity {
     }
 
     public void select_finish(View view) {
-        SharedPreferenceUtil.saveToCache(getApplicationContext(),"userinfo","selectCropEnglishName",mList.get(selectedPosition-1).getEnglishName());
-        SharedPreferenceUtil.saveToCache(getApplicationContext(),"userinfo","selectCropChineseName",mList.get(selectedPosition-1).getChineseName());
+        SharedPreferenceUtil.saveToCache(getApplicationContext(),"userinfo","selectCropEnglishName",mList.get(selectedPosition).getEnglishName());
+        SharedPreferenceUtil.saveToCache(getApplicationContext(),"userinfo","selectCropChineseName",mList.get(selectedPosition).getChineseName());
 
         finish();
     }

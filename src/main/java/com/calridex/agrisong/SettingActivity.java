@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity {
 		userInfo = (UserInfo) getIntent().getSerializableExtra("userinfo");
 		// 设置条目文字
 		String[] setting_itemstop = new String[] {
-				"\u7f16\u8f91\u8d44\u6599", "\u4fee\u6539\u4e2a\u4eba\u504f\u597d", };
+				"\u7f16\u8f91\u8d44\u6599", "\u4fee\u6539\u4e2a\u4eba\u504f\u597d", "\u4fee\u6539\u5bc6\u7801", };
 		String[] setting_itemsbottom = new String[] { "\u5173\u4e8e\u519c\u6b4c", };
 		// 实例化视图控件
 		this.gv_setting_itemstop = (GridView) this
@@ -168,6 +168,9 @@ public class SettingActivity extends BaseActivity {
 					Intent intent1 = new Intent(SettingActivity.this,
 							SelectLabelActivity.class);
 					startActivity(intent1);
+					break;
+				case 2: // 修改密码
+					startActivity(new Intent(SettingActivity.this, ChangePasswordActivity.class));
 					break;
 				default:
 					break;

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.calridex.agrisong.bean.avsdk.UserInfo;
 import com.calridex.agrisong.presents.InitBusinessHelper;
+import com.calridex.agrisong.presents.LoginHelper;
 import com.calridex.agrisong.utils.SharedPreferenceUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,6 +40,9 @@ public class MyApplication extends Application {
         selfUserInfo.setID(SharedPreferenceUtil.getFromCache(this, "userinfo", "userid"));
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         InitBusinessHelper.initApp(this);
+        if (!token.isEmpty() && !selfUserInfo.getID().isEmpty()) {
+            LoginHelper.iLiveLogin(selfUserInfo.getID(), "");
+        }
     }
 
     public AsyncHttpClient getClient() {

@@ -157,7 +157,7 @@ public class MineFragment extends Fragment {
         // Reorder the labels, icons and switch cases together.
         String[] stringsTop = new String[]{"我的直播", "我的下载", "我的订单",};
         String[] stringsBottom = new String[]{"设置", "反馈","检查版本更新","清除缓存"};
-        int[] imgsTop = new int[]{R.drawable.mind_ico_meeting, R.drawable.mine_ico_download, R.drawable.mine_ico_message, R.drawable.mine_ico_order,};
+        int[] imgsTop = new int[]{R.drawable.mind_ico_meeting, R.drawable.mine_ico_download, R.drawable.mine_ico_order,};
         int[] imgsBottom = new int[]{R.drawable.mine_ico_setting, R.drawable.mine_ico_feedback,R.drawable.mine_ico_version, R.drawable.mine_ico_order,};
         MineGridAdapter gridAdapterTop = new MineGridAdapter(stringsTop, imgsTop, getActivity());
         MineGridAdapter gridAdapterBottom = new MineGridAdapter(stringsBottom, imgsBottom, getActivity());

@@ -97,7 +97,7 @@ public class TimeUtils {
                             break;
                         case 2:
                             // 闰年
-                            if (year % 4 == 0 || (year % 100 == 0 && year % 400 == 0)) {
+                            if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) {
                                 // This branch allows days up to 29.
                                 if (j>=29){
                                     break;}else{
