@@ -595,6 +595,7 @@ public class LiveActivity extends BaseActivity {
         ILiveRoomOption memberOption = new ILiveRoomOption(hostId)
                 .autoCamera(false) // 成员角色这里不自动打开摄像头
                 .setRoomMemberStatusLisenter(iLiveMemStatusLisenter)
+                .roomDisconnectListener(roomDisconnectListener)
                 .videoMode(1) //直播间中默认视频模式
                 .controlRole("Guest")
                 .authBits(170L)
@@ -675,7 +676,11 @@ public class LiveActivity extends BaseActivity {
                         switch (position) {
                             case 0:
                                 showWaitingDialog("正在重新进入直播");
-                                createRoom(detail.id, detail.publisher_identifier);
+                                if (isCreater) {
+                                    createRoom(detail.id, detail.publisher_identifier);
+                                } else {
+                                    joinRoom(detail.id, detail.publisher_identifier);
+                                }
                                 break;
                             default:
                                 finish();

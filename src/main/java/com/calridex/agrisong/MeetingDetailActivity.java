@@ -94,6 +94,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -111,7 +113,11 @@ import java.util.TimerTask;
 import master.flame.danmaku.controller.IDanmakuView;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
+import master.flame.danmaku.ui.widget.DanmakuView;
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,6 +150,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 	private MyHttpHeader header;
 	private boolean firstCome = true;
 	private boolean commentTaskHasStart = false;
+	private Timer getCommentsTimer;
 	private boolean hasEnteredRoom = false;
 	private boolean pdfViewState = false;
 	private boolean pdfViewIsMaximize = false;
@@ -290,9 +297,9 @@ public class MeetingDetailActivity extends BaseActivity implements
 	private Boolean OpenVoice = false;
 	private Boolean flag = false;
 	private boolean isBackFromOutside = false;
-	ArrayList<MemberInfo> mMemberList;
-	ArrayList<MemberInfo> mNormalMemberList;
-	ArrayList<MemberInfo> mVideoMemberList;
+	ArrayList<MemberInfo> mMemberList = new ArrayList<>();
+	ArrayList<MemberInfo> mNormalMemberList = new ArrayList<>();
+	ArrayList<MemberInfo> mVideoMemberList = new ArrayList<>();
 	private MemberInfo hostMember = new MemberInfo();
 
 	private MemberListDialog mMemberListDialog;
@@ -319,6 +326,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 			core = null;
 		if (core == null || core.countPages() == 0 || core.countPages() == -1) {
 			Log.e(TAG, "Document Not Opening");
+			return;
 
 		}
 		if (core != null) {
@@ -440,6 +448,27 @@ public class MeetingDetailActivity extends BaseActivity implements
 			fileName = s[s.length - 1];
 			file = new File(Environment.getExternalStorageDirectory()
 					+ "/agrising/" + detail.name + detail.id + "-" + fileName);
+			mDanmakuView = new DanmakuView(this);
+			rl_meetingdetail_content.addView(mDanmakuView.getView());
+			mContext = DanmakuContext.create();
+			mParser = new BaseDanmakuParser() {
+				@Override
+				protected IDanmakus parse() {
+					return new Danmakus();
+				}
+			};
+			mDanmakuView.prepare(mParser, mContext);
+			mDanmakuView.start();
+			OkHttpUtils.get().url(detail.accessories.get(0)).build().execute(new FileCallBack(file.getParent(), file.getName()) {
+				@Override
+				public void onError(Call call, Exception e) {
+				}
+
+				@Override
+				public void onResponse(File response) {
+					showPDFView(pdfView);
+				}
+			});
 		}
 
 		// For an ended meeting, the play button appears only when video_url is non-null. For other
@@ -479,7 +508,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				finish();
+				backToMeetingList();
 			}
 		});
 
@@ -525,6 +554,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 								bundle.putSerializable("detail", detail);
 								intent.putExtras(bundle);
 								intent.putExtra("isCreater", false);
+								hasEnteredRoom = true;
 								startActivity(intent);
 								break;
 							case 2:
@@ -2247,6 +2277,9 @@ public class MeetingDetailActivity extends BaseActivity implements
 			unregisterReceiver(mBroadcastReceiver);
 		}
 		Log.d(TAG, "WL_DEBUG onDestroy");
+		if (getCommentsTimer != null) {
+			getCommentsTimer.cancel();
+		}
 		// Leaving is reported to the server unless backToMeetingList kept the meeting open.
 		if (!ifmeetinglist) {
 			leavemeeting();
@@ -2335,6 +2368,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 		mButtonSendMsg.setOnClickListener(this);
 		mClockTextView = (TextView) findViewById(R.id.qav_timer);
 		mMemberListButton = (TextView) findViewById(R.id.btn_member_list);
+		mMemberListButton.setOnClickListener(this);
 
 
 
@@ -2373,6 +2407,20 @@ public class MeetingDetailActivity extends BaseActivity implements
 			case R.id.share_meeting:
 				show();
 				break;
+			case R.id.qav_topbar_hangup:
+				ib_meetingdetail_quit.performClick();
+				break;
+			case R.id.btn_member_list:
+				showMemberList();
+				break;
+			case R.id.qav_bottombar_send_msg:
+				commentWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+				if (!commentTaskHasStart) {
+					getCommentsTimer = new Timer(true);
+					getCommentsTimer.schedule(new GetCommentsTask(), 0, 5000);
+					commentTaskHasStart = true;
+				}
+				break;
 			 // The creator's start path fetches the meeting again and always opens LiveActivity as
 			 // creator, whatever the status.
 			 case R.id.bt_meetingdetail_ctr:
@@ -2391,6 +2439,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 								 bundle.putSerializable("detail", detail);
 								 intent.putExtras(bundle);
 								 intent.putExtra("isCreater", true);
+								 hasEnteredRoom = true;
 								 startActivity(intent);
 							 }
 
@@ -2424,6 +2473,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 									responseBody));
 							String errcode = object.getString("errcode");
 							if ("0".equals(errcode)) {
+								sendBroadcast(new Intent("ACTION_LEAVE_MEETING"));
 								finish();
 							}
 						} catch (JSONException e) {
@@ -2463,6 +2513,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 								JSONObject jsonObject1 = new JSONObject(new String(responseBody));
 								String status_code = jsonObject1.getString("errcode");
 								if ("0".equals(status_code)) {
+									sendBroadcast(new Intent("ACTION_LEAVE_MEETING"));
 									finish();
 								}
 							} catch (JSONException e) {
@@ -2484,6 +2535,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 				.setPositiveListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						sendBroadcast(new Intent("ACTION_LEAVE_MEETING"));
 						finish();
 					}
 				});
@@ -2498,7 +2550,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				finish();
+				backToMeetingList();
 				break;
 		}
 

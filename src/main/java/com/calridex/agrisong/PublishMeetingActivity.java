@@ -102,6 +102,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
 
     //cover image url for meeting
     private String coverUrl = "";
+    private String pdfUrl = "";
 
     //choosed meeting category number
     private int selectedCategory = -1;
@@ -454,7 +455,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
         // desired string is not in the list, indexOf gives -1 and adaptTimeData rotates size/2 + 1
         // times.
         adaptTimeData(hours, String.format("%02d",TimeUtils.CurrentHour));
-        adaptTimeData(hours_end, String.format("%02d",TimeUtils.CurrentHour+1));
+        adaptTimeData(hours_end, String.format("%02d",(TimeUtils.CurrentHour+1)%24));
 
         yearmd_pv.setData(years);
         yearmd_pv.setOnSelectListener(new PickerView.onSelectListener() {
@@ -910,6 +911,10 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
 
 
 
+        if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+            tv_publishmeeting_location.setText(data.getStringExtra("address"));
+        }
+
         if (requestCode == 300) {
             if (resultCode == Activity.RESULT_OK){
                 try {
@@ -931,9 +936,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
                                         String errcode = object.getString("errcode");
                                         if ("0".equals(errcode)) {
                                             Toast.makeText(PublishMeetingActivity.this, "上传PDF成功", Toast.LENGTH_SHORT).show();
-                                            object.getString("upload_url");
-                                            // createGroup sends this label's text as the single
-                                            // "accessories" entry.
+                                            pdfUrl = object.getString("upload_url");
                                             pdfpath.setText("PDF上传成功！");
                                             pdfadd.setVisibility(View.GONE);
                                         }
@@ -1013,9 +1016,8 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
         params.put("introduction", et_publishmeeting_briefintro.getText().toString());
         params.put("longtitude", meetingLongtitude);
         params.put("latitude", meetingLatitude);
-        // The category sent is fixed at 1 whatever is picked.
-        params.put("category_id", 1);
-        String[] pdfurl = {pdfpath.getText().toString()};
+        params.put("category_id", selectedCategory >= 0 ? categories.get(selectedCategory).id : 1);
+        String[] pdfurl = {pdfUrl};
         params.put("accessories",pdfurl);
         params.put("userlevel", userlevel);
         params.put("price",price);

@@ -142,7 +142,7 @@ public class VideoplayActivity extends Activity {
 						if(detail.status!=2){
 							path= "http://LIVE_BIZ_ID.liveplay.myqcloud.com/live/"+detail.live_url+".m3u8";
 						}else{
-							path=urllist[0];//video（标签url复数，可能不用）
+							path=urllist[urlint];//video（标签url复数，可能不用）
 						}
 					mVideoView.setVideoURI(Uri.parse(path));
 					mVideoView.requestFocus();

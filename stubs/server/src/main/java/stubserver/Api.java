@@ -50,6 +50,11 @@ final class Api {
 		}
 		String now = now();
 		for (Shop s : seed.shops) s.created_at = s.updated_at = now;
+		for (User u : seed.users) {
+			u.created_at = u.updated_at = now;
+			users.put(u.id, u);
+			seq.merge("user", u.id, Math::max);
+		}
 		for (Product p : seed.products) {
 			p.created_at = p.updated_at = now;
 			p.title = p.title == null ? p.name : p.title;
@@ -608,7 +613,7 @@ final class Api {
 			m.collect_number = m.collects.size();
 			return ok();
 		}
-		if (key.matches("POST 3 (startings|finishments)|POST 4 (updatelive|meetingifreplay)") && !owner && !(act.equals("meetingifreplay") && u.iftest == 2)) {
+		if (key.matches("POST 3 (startings|finishments)|POST 4 (updatelive|updatevideo|meetingifreplay)") && !owner && !(act.equals("meetingifreplay") && u.iftest == 2)) {
 			return err("403", "没有权限");
 		}
 		switch (key) {
@@ -638,6 +643,9 @@ final class Api {
 			case "POST 4 updatelive":
 				if (!r.s(2).matches("[A-Za-z0-9_-]+")) return err("1", "直播码错误");
 				m.live_url = r.s(2);
+				break;
+			case "POST 4 updatevideo":
+				m.video_url = r.s(2);
 				break;
 			default:
 				return json(404, err("404", "not found"));

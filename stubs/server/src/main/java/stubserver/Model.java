@@ -168,6 +168,7 @@ final class Model {
 
 	static final class Seed {
 		List<Shop> shops;
+		List<User> users;
 		List<Product> products;
 		List<Region> regions;
 		List<Variety> varieties;

@@ -57,6 +57,7 @@ public class MyMeetingItemClickListener implements OnItemClickListener{
 			return;
 		}
 		if (!CheckUtil.checkUser(ctx)) {
+			lv.setOnItemClickListener(this);
 			return;
 		}
 		if(!((MyApplication)ctx.getApplication()).loginSucc){
