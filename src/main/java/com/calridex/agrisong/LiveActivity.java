@@ -671,8 +671,8 @@ public class LiveActivity extends BaseActivity {
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
-                        // Position 0 shows the waiting dialog and calls createRoom again with the
-                        // same room; any other choice finishes the activity.
+                        // Position 0 shows the waiting dialog and creates (host) or joins (viewer)
+                        // the same room again; any other choice finishes the activity.
                         switch (position) {
                             case 0:
                                 showWaitingDialog("正在重新进入直播");

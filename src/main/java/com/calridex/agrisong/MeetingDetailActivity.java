@@ -2543,7 +2543,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 
 
 	/**
-	 * Back on key-up closes the page directly. Returning false leaves the event to the rest of the
+	 * Back on key-up leaves the page through backToMeetingList. Returning false leaves the event to the rest of the
 	 * chain.
 	 */
 	@Override
