@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -105,13 +103,7 @@ public class MeetingDetailTest extends MeetingTestBase {
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
         c.getOutputStream().write(("--b0\r\nContent-Disposition: form-data; name=\"image\"; filename=\"a.pdf\"\r\n"
                 + "Content-Type: application/pdf\r\n\r\n%PDF-1.4 " + body + "\r\n--b0--\r\n").getBytes("UTF-8"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) {
-                out.write(b, 0, n);
-            }
-        }
-        return out.toString("UTF-8").replaceAll(".*\"upload_url\":\"([^\"]+)\".*", "$1");
+        String r = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return r.replaceAll(".*\"upload_url\":\"([^\"]+)\".*", "$1");
     }
 }
