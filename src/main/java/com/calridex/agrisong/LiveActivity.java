@@ -595,6 +595,7 @@ public class LiveActivity extends BaseActivity {
         ILiveRoomOption memberOption = new ILiveRoomOption(hostId)
                 .autoCamera(false) // 成员角色这里不自动打开摄像头
                 .setRoomMemberStatusLisenter(iLiveMemStatusLisenter)
+                .roomDisconnectListener(roomDisconnectListener)
                 .videoMode(1) //直播间中默认视频模式
                 .controlRole("Guest")
                 .authBits(170L)
@@ -670,12 +671,16 @@ public class LiveActivity extends BaseActivity {
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
-                        // Position 0 shows the waiting dialog and calls createRoom again with the
-                        // same room; any other choice finishes the activity.
+                        // Position 0 shows the waiting dialog and creates (host) or joins (viewer)
+                        // the same room again; any other choice finishes the activity.
                         switch (position) {
                             case 0:
                                 showWaitingDialog("正在重新进入直播");
-                                createRoom(detail.id, detail.publisher_identifier);
+                                if (isCreater) {
+                                    createRoom(detail.id, detail.publisher_identifier);
+                                } else {
+                                    joinRoom(detail.id, detail.publisher_identifier);
+                                }
                                 break;
                             default:
                                 finish();
