@@ -65,11 +65,6 @@ final class Api {
 			p.discount = p.discount == 0 ? 100 : p.discount;
 			seq.merge("product", p.id, Math::max);
 		}
-		for (User u : seed.users) {
-			u.id = next("user");
-			u.created_at = u.updated_at = now;
-			users.put(u.id, u);
-		}
 		for (int i = 0; i < seed.categories.size(); i++) topCats.add(cat(seed.categories.get(i), "1_" + (i + 1), 0));
 		LocalDate today = LocalDate.now();
 		for (Region g : seed.regions) {

@@ -172,7 +172,6 @@ final class Model {
 		List<Product> products;
 		List<Region> regions;
 		List<Variety> varieties;
-		List<User> users;
 		JsonArray categories, labels, meeting_categories, carousels, news;
 		JsonObject app_update;
 	}
