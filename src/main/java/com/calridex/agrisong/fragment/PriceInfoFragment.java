@@ -662,7 +662,6 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 					bt_datefilter_startconf.setVisibility(View.GONE);
 					start_date = yearStart + "-" + monthStart + "-" + dayStart;
 					tv_datefilter_startdate.setText(start_date);
-					Toast.makeText(getActivity(),"起始时间需早于结束时间",Toast.LENGTH_SHORT).show();
 				}
 
 
@@ -870,7 +869,10 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 										byte[] responseBody, Throwable error) {
-
+					if(pageNum > 1){
+						lv_pricefrag_content.stopLoadMore();
+						pageNum--;
+					}
 				}
 
 				@Override

@@ -22,9 +22,9 @@ public class TimeUtils {
     public static int CurrentHour = Calendar.getInstance(Locale.CHINA).get(Calendar.HOUR_OF_DAY);
     public static int CurrentMin = Calendar.getInstance(Locale.CHINA).get(Calendar.MINUTE);
     //长月
-    public static final String[] BIG_MONTH={"1","3","5","7","8","10","12"};
+    public static final String[] BIG_MONTH={"01","03","05","07","08","10","12"};
     //短月
-    public static final String[] SMALL_MONTH={"4","6","9","11"};
+    public static final String[] SMALL_MONTH={"04","06","09","11"};
 
     /**
      * Appends "year-month-day" strings without zero padding for the 12 months from the current
