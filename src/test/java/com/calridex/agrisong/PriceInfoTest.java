@@ -94,7 +94,6 @@ public class PriceInfoTest extends AppTestBase {
         assertEquals("未连接网络或网络较差", ShadowToast.getTextOfLatestToast());
         assertTrue(home.getFragmentManager().findFragmentById(R.id.fl_fraglayout) instanceof NativeFragment);
         shadowOf(cm).setActiveNetworkInfo(net);
-        ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_mine);
         openPrices();
         assertEquals("上海", ((TextView) page.findViewById(R.id.tv_pricefrag_province)).getText().toString());
         loadMore();
@@ -209,6 +208,8 @@ public class PriceInfoTest extends AppTestBase {
         AssortView bar = markets.findViewById(R.id.av_choosemarket_assort);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 1.5f / 27, 0));
         assertEquals("B", ((TextView) latestPopup().getContentView().findViewById(R.id.content)).getText());
+        ((TextView) markets.findViewById(R.id.et_choosemarketofprovince_keyword)).setText("岳");
+        waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
         elv.performItemClick(null, 1, 0);
         assertEquals("北京岳各庄批发市场", shadowOf(markets).getResultIntent().getStringExtra("market"));
         shadowOf(home).receiveResult(asked, Activity.RESULT_OK, shadowOf(markets).getResultIntent());
