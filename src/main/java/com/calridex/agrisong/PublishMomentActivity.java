@@ -83,6 +83,7 @@ public class PublishMomentActivity extends BaseActivity {
 					if (momentPic.exists()) {
 						momentPic.delete();
 					}
+					momentPic.getParentFile().mkdirs();
 					try {
 						momentPic.createNewFile();
 					} catch (IOException e) {
@@ -269,6 +270,7 @@ public class PublishMomentActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 				}
 			});
+			holder.iv_momentpics_pic.setVisibility(View.VISIBLE);
 			if (position == mList.size()) {
 				holder.iv_momentpics_pic.setImageResource(R.drawable.linli_btn_addphoto);
 				holder.iv_momentpics_del.setVisibility(View.GONE);

@@ -228,7 +228,11 @@ public class NeighborActivity extends BaseActivity implements XScrollView.IXScro
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                getDataFromServer();
+                sv_neighborfrag_refresh.stopRefresh();
+                sv_neighborfrag_refresh.stopLoadMore();
+                if (pageNum > 1) {
+                    pageNum--;
+                }
             }
         });
 
