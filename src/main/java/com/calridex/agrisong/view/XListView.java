@@ -2,25 +2,14 @@ package com.calridex.agrisong.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 public class XListView extends ListView {
-    private TextView mHeader;
-    private TextView mFooter;
     private IXListViewListener mListener;
-    private boolean mEnablePullRefresh;
-    private boolean mEnablePullLoad;
-    private boolean mEnableAutoLoad;
-    private boolean mRefreshing;
-    private boolean mLoading;
-    private int mRefreshHeight;
-    private float mLastY = -1;
+    private PullRefresh mPull;
 
     public interface IXListViewListener {
         void onRefresh();
@@ -39,27 +28,28 @@ public class XListView extends ListView {
     }
 
     private void init(Context context) {
-        mRefreshHeight = (int) (60 * getResources().getDisplayMetrics().density);
-        mHeader = new TextView(context);
-        mHeader.setGravity(Gravity.CENTER);
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(mHeader, null, false);
-        mFooter = new TextView(context);
-        mFooter.setGravity(Gravity.CENTER);
-        mFooter.setText("点击加载更多");
-        mFooter.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        mFooter.setOnClickListener(new OnClickListener() {
+        mPull = new PullRefresh(context) {
             @Override
-            public void onClick(View v) {
-                startLoadMore();
+            void onRefresh() {
+                if (mListener != null)
+                    mListener.onRefresh();
             }
-        });
-        addFooterView(mFooter, null, false);
+
+            @Override
+            void onLoadMore() {
+                if (mListener != null)
+                    mListener.onLoadMore();
+            }
+        };
+        mPull.header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(mPull.header, null, false);
+        mPull.footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        addFooterView(mPull.footer, null, false);
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == SCROLL_STATE_IDLE && mEnableAutoLoad && getLastVisiblePosition() == getCount() - 1)
-                    startLoadMore();
+                if (scrollState == SCROLL_STATE_IDLE && mPull.enableAutoLoad && getLastVisiblePosition() == getCount() - 1)
+                    mPull.startLoadMore();
             }
 
             @Override
@@ -73,78 +63,37 @@ public class XListView extends ListView {
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        mEnablePullRefresh = enable;
+        mPull.enablePullRefresh = enable;
     }
 
     public void setPullLoadEnable(boolean enable) {
-        mEnablePullLoad = enable;
-        mFooter.getLayoutParams().height = enable ? mRefreshHeight * 2 / 3 : 0;
-        mFooter.requestLayout();
+        mPull.enablePullLoad = enable;
+        mPull.footer.getLayoutParams().height = enable ? mPull.refreshHeight * 2 / 3 : 0;
+        mPull.footer.requestLayout();
     }
 
     public void setAutoLoadEnable(boolean enable) {
-        mEnableAutoLoad = enable;
+        mPull.enableAutoLoad = enable;
     }
 
     public void autoRefresh() {
-        mRefreshing = true;
-        setHeaderHeight(mRefreshHeight);
         setSelection(0);
-        if (mListener != null)
-            mListener.onRefresh();
+        mPull.refresh();
     }
 
     public void stopRefresh() {
-        mRefreshing = false;
-        setHeaderHeight(0);
+        mPull.stopRefresh();
     }
 
     public void stopLoadMore() {
-        mLoading = false;
-        mFooter.setText("点击加载更多");
-    }
-
-    private void setHeaderHeight(int height) {
-        mHeader.getLayoutParams().height = Math.max(0, height);
-        mHeader.setText(mRefreshing ? "正在刷新..." : height >= mRefreshHeight ? "松开刷新" : "下拉刷新");
-        mHeader.requestLayout();
-    }
-
-    private void startLoadMore() {
-        if (mLoading || !mEnablePullLoad)
-            return;
-        mLoading = true;
-        mFooter.setText("正在加载...");
-        if (mListener != null)
-            mListener.onLoadMore();
+        mPull.stopLoadMore();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        int height = mHeader.getLayoutParams().height;
-        switch (ev.getAction()) {
-            case MotionEvent.ACTION_MOVE:
-                float dy = mLastY == -1 ? 0 : ev.getRawY() - mLastY;
-                mLastY = ev.getRawY();
-                if (mEnablePullRefresh && !mRefreshing && getFirstVisiblePosition() == 0 && (height > 0 || dy > 0)) {
-                    setHeaderHeight(height + (int) (dy / 2));
-                    setSelection(0);
-                    return true;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                mLastY = -1;
-                if (!mRefreshing && height > 0) {
-                    if (height >= mRefreshHeight) {
-                        autoRefresh();
-                    } else {
-                        setHeaderHeight(0);
-                    }
-                }
-                break;
-            default:
-                mLastY = ev.getRawY();
+        if (mPull.onTouchEvent(ev, getFirstVisiblePosition() == 0)) {
+            setSelection(0);
+            return true;
         }
         return super.onTouchEvent(ev);
     }
