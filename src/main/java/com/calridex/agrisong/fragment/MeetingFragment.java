@@ -5,13 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calridex.agrisong.R;
 import com.calridex.agrisong.adapter.MyMeetingItemClickListener;
+import com.calridex.agrisong.adapter.MyMeetingListAdapter;
 import com.calridex.agrisong.application.MyApplication;
 import com.calridex.agrisong.bean.MyMeeting;
 import com.calridex.agrisong.utils.Urlparams;
@@ -43,16 +42,7 @@ public class MeetingFragment extends Fragment {
                 Type listType = new TypeToken<ArrayList<MyMeeting>>() {
                 }.getType();
                 ArrayList<MyMeeting> meetings = new Gson().fromJson(new String(responseBody), listType);
-                ArrayAdapter<MyMeeting> adapter = new ArrayAdapter<MyMeeting>(getActivity(),
-                        android.R.layout.simple_list_item_2, android.R.id.text1, meetings) {
-                    @Override
-                    public View getView(int position, View convertView, ViewGroup parent) {
-                        View view = super.getView(position, convertView, parent);
-                        ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).name);
-                        ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position).time);
-                        return view;
-                    }
-                };
+                MyMeetingListAdapter adapter = new MyMeetingListAdapter(getActivity(), meetings);
                 lv_meeting_list.setAdapter(adapter);
                 lv_meeting_list.setOnItemClickListener(new MyMeetingItemClickListener(getActivity(), adapter, lv_meeting_list));
             }
