@@ -337,6 +337,7 @@ public class CartActivity extends BaseActivity {
 		checkedProducts.removeAll(checkedProducts);
 		shopsCheckList.removeAll(shopsCheckList);
 		adapters.removeAll(adapters);
+		shops.removeAll(shops);
 		merchantNum = 0;
 		total_num = 0;
 		// The master checkbox is unchecked only after shopsCheckList is emptied, so its listener
@@ -367,6 +368,7 @@ public class CartActivity extends BaseActivity {
 			}
 		}
 		tv_cart_totalnum.setText("￥" + totalPrice);
+		total_num = totalPrice;
 	}
 
 	/* 所有商品选择框的选择监听 */

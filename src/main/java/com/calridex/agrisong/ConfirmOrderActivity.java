@@ -368,6 +368,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             merchantNum = 1;
             merchantsProdNum.add(1);
             resultFromProduct = (ProductResult) getIntent().getSerializableExtra("result");
+            if (resultFromProduct.is_on_discount) resultFromProduct.price = resultFromProduct.price * resultFromProduct.discount / 100;
             product_id = resultFromProduct.id;
             initData();
         } else {

@@ -393,7 +393,7 @@ public class ProductActivity extends BaseActivity {
 				tv_product_marketprice.setText(mstr);
 				// discount is a percentage out of 100. With discount 85 and price 200 this shows
 				// "8.5折" and, below, "￥170.0", one decimal place from the "0.0" format.
-				tv_product_discount.setText(mDecimalFormat.format(result.discount/100.0) + "折");
+				tv_product_discount.setText(mDecimalFormat.format(result.discount/10.0) + "折");
 				tv_product_price.setText("￥" + mDecimalFormat.format(result.price * (result.discount / 100.0)));
 				// mDateFormat is assigned in onStart after this request is started, and this
 				// callback runs later on the main thread, so getCountdown can rely on it. The

@@ -49,7 +49,7 @@ public class ProductsGridAdapter extends BaseAdapter {
     public ProductsGridAdapter(Activity activity, ArrayList<HomeResult.Product> list) {
         mContext = activity;
         mList = list;
-        // One decimal place, e.g. 85 / 100.0 is formatted as "0.9" and 8.5 as "8.5".
+        // One decimal place, e.g. 85 / 10.0 is formatted as "8.5".
         mDecimalFormat = new DecimalFormat("0.0");
 
         mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -117,14 +117,14 @@ public class ProductsGridAdapter extends BaseAdapter {
                 Log.e("TestCount", "getView " + countDownUtil.size() + " | " + position);
 
                 holder.ll_product_timecountdown.setVisibility(View.VISIBLE);
-                SpannableString mstr = new SpannableString("" + product.price);
+                SpannableString mstr = new SpannableString("\uFFE5" + product.price + " |");
                 mstr.setSpan(new ForegroundColorSpan(Color.parseColor("#808080")), 0, mstr.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mstr.setSpan(new StrikethroughSpan(), 0, mstr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.tv_products_origprice.setText("\uFFE5" + mstr + " |");
+                holder.tv_products_origprice.setText(mstr);
                 // The discount is a percentage, shown in tenths as Chinese convention expects: 85
                 // becomes "8.5折", and price 200 becomes "￥170.0".
-                holder.tv_products_discount.setText(mDecimalFormat.format(product.discount / 100.00) + "折");
+                holder.tv_products_discount.setText(mDecimalFormat.format(product.discount / 10.0) + "折");
                 holder.tv_products_discprice.setText("\uFFE5" + mDecimalFormat.format(product.price * (product.discount / 100.00)));
             } else {
                 // Cleared explicitly so a recycled discounted row does not keep its old text.

@@ -1,0 +1,135 @@
+package com.calridex.agrisong;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.calridex.agrisong.fragment.MarketFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShopMarketTest extends ShopTestBase {
+    @Test
+    public void marketTabShowsBannerShopsAndDiscountedProducts() throws Exception {
+        HomeActivity home = market();
+        ViewPager banner = home.findViewById(R.id.vp_banner);
+        assertEquals(3, banner.getAdapter().getCount());
+        shadowOf(getMainLooper()).idle();
+        banner.getChildAt(0).performClick();
+        assertEquals("http://www.company.example/app/banner1.html", started(home, BannerActivity.class).getStringExtra("url"));
+        home.findViewById(R.id.iv_merchant2).performClick();
+        assertEquals(2, started(home, MerchantActivity.class).getIntExtra("id", 0));
+        GridView grid = home.findViewById(R.id.gv_products);
+        texts(grid, R.id.tv_products_name);
+        View cell = row(grid, 0);
+        assertEquals("8.5折", text(cell, R.id.tv_products_discount));
+        assertEquals("￥33.9", text(cell, R.id.tv_products_discprice));
+        Spanned orig = (Spanned) ((android.widget.TextView) cell.findViewById(R.id.tv_products_origprice)).getText();
+        assertEquals(1, orig.getSpans(0, orig.length(), StrikethroughSpan.class).length);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(text(cell, R.id.tv_product_timeleft).matches("\\d+时\\d+分\\d+秒"));
+        grid.performItemClick(cell, 0, 0);
+        assertEquals(1, started(home, ProductActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test
+    public void marketWithoutNetworkShowsRetryThatLoads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        HomeActivity home = startHome();
+        ((android.widget.RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_market1);
+        shadowOf(getMainLooper()).idle();
+        View empty = home.findViewById(R.id.tv_marketfrag_empty), content = home.findViewById(R.id.sv_marketfrag);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+        empty.performClick();
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void marketSearchOpensProductSearchThatSorts() throws Exception {
+        HomeActivity home = market();
+        MarketFragment mf = (MarketFragment) home.getFragmentManager().findFragmentById(R.id.fl_fraglayout);
+        ((EditText) home.findViewById(R.id.et_marketfrag_search)).setText("装");
+        View drop = mf.searchDropdownWindow.getContentView();
+        assertEquals("装", text(drop, R.id.tv_search_prodcontent));
+        drop.findViewById(R.id.ll_search_product).performClick();
+        ShowProductsActivity sp = open(home, ShowProductsActivity.class);
+        GridView grid = sp.findViewById(R.id.gv_showproducts);
+        String a = "红富士苹果 5斤装", b = "砀山酥梨 5斤装", c = "赣南脐橙 10斤装", d = "海南香蕉 5斤装", e = "高山土豆 5斤装", f = "有机胡萝卜 3斤装", g = "蔬菜种子套装";
+        waitTexts(grid, R.id.tv_products_name, g, f, e, d, c, b, a);
+        sp.findViewById(R.id.rb_products_price).performClick();
+        assertEquals("降序", ShadowToast.getTextOfLatestToast());
+        waitTexts(grid, R.id.tv_products_name, c, a, b, d, g, e, f);
+        sp.findViewById(R.id.rb_products_price).performClick();
+        assertEquals("升序", ShadowToast.getTextOfLatestToast());
+        waitTexts(grid, R.id.tv_products_name, f, e, g, d, b, a, c);
+        sp.findViewById(R.id.rb_products_discountfirst).performClick();
+        waitTexts(grid, R.id.tv_products_name, a, c, f, b, d, e, g);
+        grid.performItemClick(null, 1, 0);
+        assertEquals(3, started(sp, ProductActivity.class).getIntExtra("id", 0));
+        ((EditText) sp.findViewById(R.id.et_title_search)).setText("大米");
+        sp.findViewById(R.id.bt_title_search).performClick();
+        waitTexts(grid, R.id.tv_products_name, "东北大米 10kg");
+    }
+
+    @Test
+    public void categorySearchOpensShopSearchWithDistanceFilters() throws Exception {
+        HomeActivity home = market();
+        home.findViewById(R.id.ib_market_category).performClick();
+        CategoryActivity cat = open(home, CategoryActivity.class);
+        cat.findViewById(R.id.et_category_search).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_search_merchant).performClick();
+        ShowMerchantsActivity sm = open(cat, ShowMerchantsActivity.class);
+        ListView list = sm.findViewById(R.id.lv_merchants);
+        waitFor(() -> texts(list, R.id.tv_merchantname).size() == 5);
+        sm.findViewById(R.id.rb_twokilo).performClick();
+        waitTexts(list, R.id.tv_merchantname, "绿源果蔬合作社");
+        sm.findViewById(R.id.rb_closest).performClick();
+        waitTexts(list, R.id.tv_merchantname, "绿源果蔬合作社", "鲜禽直供站", "农资服务站", "金穗粮油店", "山野土特产");
+        assertEquals("主营：新鲜水果、时令蔬菜", texts(list, R.id.tv_merchantscope).get(0));
+        list.performItemClick(null, 1, 0);
+        assertEquals(4, started(sm, MerchantActivity.class).getIntExtra("id", 0));
+        ((Spinner) sm.findViewById(R.id.sp_title_option)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        ((EditText) sm.findViewById(R.id.et_title_search)).setText("鸡蛋");
+        sm.findViewById(R.id.bt_title_search).performClick();
+        assertEquals("鸡蛋", started(sm, ShowProductsActivity.class).getStringExtra("keyword"));
+        assertTrue(sm.isFinishing());
+    }
+
+    @Test
+    public void categoriesShowSubTreeAndSearchALeaf() throws Exception {
+        HomeActivity home = market();
+        home.findViewById(R.id.ib_market_category).performClick();
+        CategoryActivity cat = open(home, CategoryActivity.class);
+        ListView left = cat.findViewById(R.id.list1), right = cat.findViewById(R.id.list2);
+        waitFor(() -> left.getAdapter() != null && right.getAdapter() != null);
+        assertEquals(asList("水果", "蔬菜", "粮油", "禽蛋肉", "农资", "", "", ""), texts(left, R.id.tv_categoryleft_name));
+        assertEquals(asList("时令水果", "热带水果"), texts(right, R.id.tv_categoryprod_title));
+        left.performItemClick(null, 1, 0);
+        waitTexts(right, R.id.tv_categoryprod_title, "叶菜", "根茎");
+        GridView sub = right.getAdapter().getView(1, null, right).findViewById(R.id.gv_categoryprod_sub);
+        sub.performItemClick(null, 0, 0);
+        ShowProductsActivity sp = open(cat, ShowProductsActivity.class);
+        GridView grid = sp.findViewById(R.id.gv_showproducts);
+        waitTexts(grid, R.id.tv_products_name, "高山土豆 5斤装");
+    }
+}

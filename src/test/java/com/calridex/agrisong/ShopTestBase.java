@@ -1,0 +1,76 @@
+package com.calridex.agrisong;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+abstract class ShopTestBase extends AppTestBase {
+    /** The last started activity of the given class, or null; the record of started activities is app-wide. */
+    static Intent find(Activity from, String cls) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            last = i.getComponent() != null && i.getComponent().getClassName().equals(cls) ? i : last;
+        }
+        return last;
+    }
+
+    static Intent started(Activity from, Class<?> cls) {
+        Intent i = find(from, cls.getName());
+        assertNotNull(cls.getName(), i);
+        return i;
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    HomeActivity market() throws Exception {
+        HomeActivity home = startHome();
+        ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_market1);
+        waitFor(() -> home.findViewById(R.id.gv_products) != null
+                && ((AdapterView<?>) home.findViewById(R.id.gv_products)).getAdapter() != null);
+        return home;
+    }
+
+    /** The text of one view id in every row of the list: the laid-out row where shown, else a row its adapter makes. */
+    static List<String> texts(AdapterView<?> list, int id) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        List<String> l = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            l.add(text(row(list, i), id));
+        }
+        return l;
+    }
+
+    void waitTexts(AdapterView<?> list, int id, String... want) throws Exception {
+        try {
+            waitFor(() -> texts(list, id).equals(Arrays.asList(want)));
+        } finally {
+            assertEquals(Arrays.asList(want), texts(list, id));
+        }
+    }
+
+    static View row(AdapterView<?> list, int i) {
+        int shown = i - list.getFirstVisiblePosition();
+        return shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown) : list.getAdapter().getView(i, null, list);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+}
