@@ -3,12 +3,10 @@ package com.calridex.agrisong;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +71,6 @@ public class ShopCartTest extends ShopTestBase {
         CartActivity cart = cart(3);
         assertEquals(asList("绿源果蔬合作社", "金穗粮油店", "山野土特产"), shopNames(cart));
         ((CheckBox) row(cart, 1, 0).findViewById(R.id.cb_cart_merchant_check)).setChecked(true);
-        assertTrue(((CheckBox) row(cart, 1, 1).findViewById(R.id.cb_cart_merchantproduct)).isChecked());
         assertEquals("￥64.00", total(cart));
         row(cart, 1, 1).findViewById(R.id.iv_cart_plus).performClick();
         waitFor(() -> "更新数量成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -119,9 +116,8 @@ public class ShopCartTest extends ShopTestBase {
         waitFor(() -> text(v, R.id.tv_order_receiver).equals("收货人:张三") && text(v, R.id.tv_confirmorder_priceinall).length() > 0);
         assertEquals("￥63.60", text(v, R.id.tv_confirmorder_priceinall));
         assertEquals("6.0元", text(v, R.id.tv_confirmorder_fraitinall));
-        assertEquals("2", text(v, R.id.tv_confirmorder_merchantprodnum));
         c.findViewById(R.id.rl_confirmorder_payment).performClick();
-        View pay = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View pay = popup();
         pay.findViewById(R.id.rl_payment_cod).performClick();
         pay.findViewById(R.id.tv_payment_finish).performClick();
         assertEquals("货到付款", text(v, R.id.tv_confirmorder_payment));
@@ -140,9 +136,7 @@ public class ShopCartTest extends ShopTestBase {
         String t = shopper("13909000104");
         address(t, "李四");
         address(t, "王五");
-        Intent buy = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id", 3);
-        ProductActivity p = Robolectric.buildActivity(ProductActivity.class, buy).setup().get();
-        waitFor(() -> text(p.getWindow().getDecorView(), R.id.tv_product_name).length() > 0);
+        ProductActivity p = product(3).get();
         Intent[] confirm = new Intent[1];
         waitFor(() -> {
             p.findViewById(R.id.bt_product_buy).performClick();

@@ -16,8 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import com.calridex.agrisong.fragment.MarketFragment;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +38,7 @@ public class ShopMarketTest extends ShopTestBase {
         View cell = row(grid, 0);
         assertEquals("8.5折", text(cell, R.id.tv_products_discount));
         assertEquals("￥33.9", text(cell, R.id.tv_products_discprice));
-        Spanned orig = (Spanned) ((android.widget.TextView) cell.findViewById(R.id.tv_products_origprice)).getText();
+        Spanned orig = (Spanned) ((TextView) cell.findViewById(R.id.tv_products_origprice)).getText();
         assertEquals(1, orig.getSpans(0, orig.length(), StrikethroughSpan.class).length);
         shadowOf(getMainLooper()).idle();
         assertTrue(text(cell, R.id.tv_product_timeleft).matches("\\d+时\\d+分\\d+秒"));
@@ -66,9 +65,8 @@ public class ShopMarketTest extends ShopTestBase {
     @Test
     public void marketSearchOpensProductSearchThatSorts() throws Exception {
         HomeActivity home = market();
-        MarketFragment mf = (MarketFragment) home.getFragmentManager().findFragmentById(R.id.fl_fraglayout);
         ((EditText) home.findViewById(R.id.et_marketfrag_search)).setText("装");
-        View drop = mf.searchDropdownWindow.getContentView();
+        View drop = popup();
         assertEquals("装", text(drop, R.id.tv_search_prodcontent));
         drop.findViewById(R.id.ll_search_product).performClick();
         ShowProductsActivity sp = open(home, ShowProductsActivity.class);
@@ -96,7 +94,7 @@ public class ShopMarketTest extends ShopTestBase {
         home.findViewById(R.id.ib_market_category).performClick();
         CategoryActivity cat = open(home, CategoryActivity.class);
         cat.findViewById(R.id.et_category_search).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_search_merchant).performClick();
+        popup().findViewById(R.id.ll_search_merchant).performClick();
         ShowMerchantsActivity sm = open(cat, ShowMerchantsActivity.class);
         ListView list = sm.findViewById(R.id.lv_merchants);
         waitFor(() -> texts(list, R.id.tv_merchantname).size() == 5);

@@ -18,8 +18,6 @@ import android.widget.GridView;
 import com.calridex.agrisong.bean.ProductResult;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,14 +26,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ShopProductTest extends ShopTestBase {
-    private ActivityController<ProductActivity> product(int id) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id", id);
-        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class, i).setup();
-        View v = c.get().getWindow().getDecorView();
-        waitFor(() -> text(v, R.id.tv_product_name).length() > 0);
-        return c;
-    }
-
     @Test
     public void productPageShowsPicturesPriceDiscountStockShopAndIntroduction() throws Exception {
         HomeActivity home = market();

@@ -13,6 +13,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +39,18 @@ abstract class ShopTestBase extends AppTestBase {
 
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+    }
+
+    ActivityController<ProductActivity> product(int id) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id", id);
+        ActivityController<ProductActivity> c = Robolectric.buildActivity(ProductActivity.class, i).setup();
+        View v = c.get().getWindow().getDecorView();
+        waitFor(() -> text(v, R.id.tv_product_name).length() > 0);
+        return c;
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     HomeActivity market() throws Exception {
