@@ -27,7 +27,14 @@ import java.util.regex.Pattern;
 
 public class ShopProductTest extends ShopTestBase {
     @Test
-    public void productPageShowsPicturesPriceDiscountStockShopAndIntroduction() throws Exception {
+    public void productPageShowsPicturesPriceDiscountStockShopIntroductionAndComments() throws Exception {
+        String token = signIn("13909000009");
+        http("POST", "addresses", "receiver_name=李四&mobile=13800000000&province=北京&city=北京市&region=东城区&detailed_address=长街2号&is_default=1", token);
+        int addr = number(http("GET", "addresses", null, token), "id");
+        int order = number(http("POST", "orders", "product_id=1&number=1&payed_way=2&distribute_way=1&address_id=" + addr, token), "id");
+        server.ship(order);
+        http("POST", "orders/" + order + "/confirm", "", token);
+        http("POST", "orders/" + order + "/products/1/comments", "type=0&content=甜脆多汁&anoymous=1", token);
         HomeActivity home = market();
         ((GridView) home.findViewById(R.id.gv_products)).performItemClick(null, 0, 0);
         ProductActivity p = open(home, ProductActivity.class);
@@ -47,6 +54,15 @@ public class ShopProductTest extends ShopTestBase {
         p.findViewById(R.id.rb_productremark).performClick();
         assertEquals(View.GONE, p.findViewById(R.id.tv_productintro).getVisibility());
         assertEquals(View.VISIBLE, p.findViewById(R.id.gv_remark).getVisibility());
+        GridView remarks = p.findViewById(R.id.gv_remark);
+        assertTrue(texts(remarks, R.id.tv_remark_remarkcontent).contains("甜脆多汁"));
+        assertTrue(texts(remarks, R.id.tv_remark_username).contains("匿名用户"));
+    }
+
+    private static int number(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\":(\\d+)").matcher(json);
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
     }
 
     @Test
