@@ -60,7 +60,8 @@ public class HomeTabsTest extends AppTestBase {
     public void aTapOutsideClosesTheMarketSearchDropdown() throws Exception {
         HomeActivity home = startHome();
         ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_market1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The market wires its search box once the index has loaded.
+        waitFor(() -> home.findViewById(R.id.et_marketfrag_search).hasOnClickListeners());
         home.findViewById(R.id.et_marketfrag_search).performClick();
         MarketFragment market = home.getMarketFragment();
         assertTrue(market.searchDropdownWindow.isShowing());
