@@ -61,7 +61,7 @@ public class HomeTabsTest extends AppTestBase {
         HomeActivity home = startHome();
         ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_market1);
         // The market wires its search box once the index has loaded.
-        waitFor(() -> home.findViewById(R.id.et_marketfrag_search).hasOnClickListeners());
+        waitFor(() -> home.findViewById(R.id.et_marketfrag_search) != null && home.findViewById(R.id.et_marketfrag_search).hasOnClickListeners());
         home.findViewById(R.id.et_marketfrag_search).performClick();
         MarketFragment market = home.getMarketFragment();
         assertTrue(market.searchDropdownWindow.isShowing());
