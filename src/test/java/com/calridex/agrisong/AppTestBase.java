@@ -1,9 +1,15 @@
 package com.calridex.agrisong;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calridex.agrisong.application.MyApplication;
 import com.calridex.agrisong.utils.SharedPreferenceUtil;
@@ -15,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -49,6 +56,46 @@ public abstract class AppTestBase {
     /** The app's own start; HomeActivity is never destroyed (its onDestroy exits the JVM). */
     protected HomeActivity startHome() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Builds and sets up the screen with this intent (null for none). */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The activity's next started intent, which must open this screen. */
+    protected static Intent assertOpened(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The text of the TextView with this id in the view. */
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The first view under v showing this text, or null. */
+    protected static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Presses OK in the latest confirm dialog. */
+    protected static void clickOk() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
     }
 
     /** Runs the main looper until the condition holds (answers of the HTTP client arrive there). */

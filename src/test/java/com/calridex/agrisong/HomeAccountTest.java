@@ -2,7 +2,6 @@ package com.calridex.agrisong;
 
 import static com.calridex.agrisong.HomeLoginTest.dialogMessage;
 import static com.calridex.agrisong.HomeLoginTest.type;
-import static com.calridex.agrisong.HomeTabsTest.assertOpened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +25,7 @@ import com.calridex.agrisong.utils.SharedPreferenceUtil;
 import com.calridex.agrisong.utils.Urlparams;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,18 +39,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class HomeAccountTest extends AppTestBase {
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void okDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
-    }
-
     @Test
     public void registerShowsTheAgreementRefusesMismatchedPasswordsAndSignsUp() throws Exception {
         LoginActivity login = open(LoginActivity.class, null);
@@ -119,7 +104,7 @@ public class HomeAccountTest extends AppTestBase {
         ((GridView) setting.findViewById(R.id.gv_setting_itemsbottom)).performItemClick(null, 0, 0);
         assertOpened(setting, AboutNonggeActivity.class);
         setting.findViewById(R.id.bt_setting_logout).performClick();
-        okDialog();
+        clickOk();
         assertTrue(setting.isFinishing());
         MyApplication app = MyApplication.getInstance();
         assertEquals("", app.token);
@@ -127,7 +112,7 @@ public class HomeAccountTest extends AppTestBase {
         SettingActivity again = open(SettingActivity.class, toSetting);
         assertEquals(View.GONE, again.findViewById(R.id.bt_setting_logout).getVisibility());
         again.findViewById(R.id.bt_setting_logout_test).performClick();
-        okDialog();
+        clickOk();
         assertTrue(home.isFinishing());
         HomeActivity testHome = open(HomeActivity.class, assertOpened(again, HomeActivity.class));
         assertEquals(Color.GREEN, ((ColorDrawable) testHome.findViewById(R.id.rg_homeindex).getBackground()).getColor());

@@ -67,7 +67,7 @@ public class HomeLoginTest extends AppTestBase {
         ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_mine);
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.myfans).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         String mobile = "13908000200";
         http("GET", "message_code/" + mobile, null, null);

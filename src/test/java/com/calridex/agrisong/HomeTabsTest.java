@@ -77,7 +77,7 @@ public class HomeTabsTest extends AppTestBase {
         startHome();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("是否更新到最新版本(建议更新)", dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(() -> "软件升级失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -113,7 +113,7 @@ public class HomeTabsTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
         bottom.performItemClick(null, 3, 3);
         assertTrue(dialogMessage().startsWith("缓存大小为"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         assertEquals("缓存清理完成", ShadowToast.getTextOfLatestToast());
     }
 
@@ -128,12 +128,6 @@ public class HomeTabsTest extends AppTestBase {
         assertEquals(first.title, list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         assertEquals(first.link, assertOpened(home, BannerActivity.class).getStringExtra("url"));
-    }
-
-    static Intent assertOpened(android.app.Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static Fragment shown(HomeActivity home) {

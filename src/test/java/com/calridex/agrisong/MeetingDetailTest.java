@@ -91,10 +91,6 @@ public class MeetingDetailTest extends MeetingTestBase {
         assertEquals(0, pdf.getChildCount());
     }
 
-    static String text(MeetingDetailActivity d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     static String upload(String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + "upload/image/resources").openConnection();
         c.setDoOutput(true);

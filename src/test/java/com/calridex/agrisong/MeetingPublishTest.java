@@ -44,7 +44,7 @@ public class MeetingPublishTest extends MeetingTestBase {
         });
         drag(pv, 1);
         p.findViewById(R.id.bt_publishmeeting_confcategory).performClick();
-        assertEquals("农业政策", ((TextView) p.findViewById(R.id.tv_publishmeeting_category)).getText().toString());
+        assertEquals("农业政策", text(p, R.id.tv_publishmeeting_category));
         // place
         TextView place = (TextView) p.findViewById(R.id.tv_publishmeeting_location);
         place.performClick();
@@ -68,7 +68,7 @@ public class MeetingPublishTest extends MeetingTestBase {
         p.findViewById(R.id.pdfadd).performClick();
         i = shadowOf(p).getNextStartedActivity();
         shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        waitFor(() -> "PDF上传成功！".equals(((TextView) p.findViewById(R.id.pdfpath)).getText().toString()));
+        waitFor(() -> "PDF上传成功！".equals(text(p, R.id.pdfpath)));
         // time wheels and their check
         TextView time = (TextView) p.findViewById(R.id.tv_publishmeeting_meetingtime);
         time.performClick();

@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calridex.agrisong.application.MyApplication;
 import com.calridex.agrisong.bean.MeetingDetail;
@@ -61,25 +58,12 @@ abstract class MeetingTestBase extends AppTestBase {
     }
 
     <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-        return Robolectric.buildActivity(cls, started(from, cls.getName())).setup().get();
+        return open(cls, started(from, cls.getName()));
     }
 
     /** Clicks the view showing this text in the latest dialog. */
     static void press(String text) {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     static boolean dialogShows(String text) {

@@ -2,18 +2,14 @@ package com.calridex.agrisong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -32,14 +28,12 @@ public class NeighborFollowTest extends AppTestBase {
         ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_mine);
         waitFor(() -> home.findViewById(button) != null);
         home.findViewById(button).performClick();
-        Intent i = shadowOf(home).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
+        return open(cls, assertOpened(home, cls));
     }
 
     private static View row(ListView lv, String name, String button) {
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals(name, ((TextView) row.findViewById(R.id.fans_name)).getText().toString());
+        assertEquals(name, text(row, R.id.fans_name));
         TextView b = (TextView) row.findViewById(R.id.cancel_or_concern);
         assertEquals(button, b.getText().toString());
         return b;
@@ -54,7 +48,7 @@ public class NeighborFollowTest extends AppTestBase {
         final ListView lv = (ListView) a.findViewById(R.id.fanslistview);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         row(lv, "ng0011", "关注TA").performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(() -> "成功关注对方".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(http("GET", "userfriend", null, me).contains("\"friend_id\":" + id(fan)));
     }
@@ -68,7 +62,7 @@ public class NeighborFollowTest extends AppTestBase {
         final ListView lv = (ListView) a.findViewById(R.id.concernlistview);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         row(lv, "ng0013", "取消关注").performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(() -> lv.getAdapter().getCount() == 0);
         assertEquals("成功取消关注", ShadowToast.getTextOfLatestToast());
     }

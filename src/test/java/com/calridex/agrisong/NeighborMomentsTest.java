@@ -37,32 +37,17 @@ public class NeighborMomentsTest extends AppTestBase {
     }
 
     private NeighborActivity feed(Intent intent) throws Exception {
-        final NeighborActivity a = Robolectric.buildActivity(NeighborActivity.class, intent).setup().get();
+        final NeighborActivity a = open(NeighborActivity.class, intent);
         waitFor(() -> a.findViewById(R.id.tv_neighborfrag_loading).getVisibility() == View.GONE);
         return a;
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return open(cls, assertOpened(from, cls));
     }
 
     private static boolean icon(Activity a, int id, int res) {
         return ((ImageView) a.findViewById(id)).getDrawable().getConstantState() == a.getDrawable(res).getConstantState();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private static int count(View v, int id) {
@@ -83,9 +68,7 @@ public class NeighborMomentsTest extends AppTestBase {
         moment(token, "first moment", "[\"" + img + "\"]");
         HomeActivity home = startHome();
         find(home.getWindow().getDecorView(), "邻里").performClick();
-        Intent i = shadowOf(home).getNextStartedActivity();
-        assertEquals(NeighborActivity.class.getName(), i.getComponent().getClassName());
-        final NeighborActivity a = feed(i);
+        final NeighborActivity a = feed(assertOpened(home, NeighborActivity.class));
         assertEquals("first moment", text(a, R.id.tv_neighborcontent_content));
         assertEquals("ng0001", text(a, R.id.tv_neighborcontent_username));
         assertEquals("1.1km", text(a, R.id.tv_neighborcontent_location));
@@ -165,8 +148,8 @@ public class NeighborMomentsTest extends AppTestBase {
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         AdapterView<?> lv = c.findViewById(R.id.lv_neighborcomment_commentdetail);
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("hello", ((TextView) row.findViewById(R.id.tv_neighborcommentdetail_content)).getText().toString());
-        assertEquals("ng0004", ((TextView) row.findViewById(R.id.tv_neighborcommentdetail_username)).getText().toString());
+        assertEquals("hello", text(row, R.id.tv_neighborcommentdetail_content));
+        assertEquals("ng0004", text(row, R.id.tv_neighborcommentdetail_username));
         c.findViewById(R.id.iv_neighborcomment_send).performClick();
         waitFor(() -> "评论发送失败".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calridex.agrisong.adapter.AddrListAdapter;
 import com.calridex.agrisong.bean.AddressResult;
@@ -42,10 +41,6 @@ public class OrdersAddressTest extends AppTestBase {
         return new JsonParser().parse(http("GET", "addresses", null, token)).getAsJsonArray();
     }
 
-    static String text(Activity a, int id) {
-        return OrdersTest.text(a, id);
-    }
-
     static ListView list(Activity a, int id, int rows) {
         ListView lv = a.findViewById(id);
         return lv.getAdapter() != null && lv.getAdapter().getCount() == rows ? lv : null;
@@ -55,7 +50,7 @@ public class OrdersAddressTest extends AppTestBase {
         ChooseAddressActivity c = Robolectric.buildActivity(ChooseAddressActivity.class).setup().get();
         waitFor(() -> list(c, R.id.lv_chooseaddress_addrlist, 2) != null);
         c.findViewById(R.id.tv_choooseaddress_manage).performClick();
-        return Robolectric.buildActivity(ManageAddressActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        return open(ManageAddressActivity.class, shadowOf(c).getNextStartedActivity());
     }
 
     @Test
@@ -64,8 +59,8 @@ public class OrdersAddressTest extends AppTestBase {
         ManageAddressActivity m = openManage();
         ListView lv = list(m, R.id.lv_manageaddr_list, 2);
         shadowOf(lv).populateItems();
-        assertEquals("李四", ((TextView) lv.getChildAt(0).findViewById(R.id.tv_manageaddr_receiver)).getText().toString());
-        assertEquals("[默认]张三", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_manageaddr_receiver)).getText().toString());
+        assertEquals("李四", text(lv.getChildAt(0), R.id.tv_manageaddr_receiver));
+        assertEquals("[默认]张三", text(lv.getChildAt(1), R.id.tv_manageaddr_receiver));
         shadowOf(lv).performItemClick(0);
         Intent edit = shadowOf(m).getNextStartedActivity();
         assertFalse(edit.getBooleanExtra("addnew", true));
@@ -74,7 +69,7 @@ public class OrdersAddressTest extends AppTestBase {
         assertTrue(shadowOf(m).getNextStartedActivity().getBooleanExtra("addnew", false));
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
         ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(() -> list(m, R.id.lv_manageaddr_list, 1) != null);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("张三", addresses().get(0).getAsJsonObject().get("receiver_name").getAsString());
@@ -105,7 +100,7 @@ public class OrdersAddressTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_cancel).performClick();
         assertTrue(c.findViewById(R.id.tv_changeaddr_save).isEnabled() && c.findViewById(R.id.tv_changeaddr_setdefault).isEnabled());
         c.findViewById(R.id.tv_changeaddr_setdefault).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(c::isFinishing);
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         JsonObject a = addresses().get(0).getAsJsonObject();

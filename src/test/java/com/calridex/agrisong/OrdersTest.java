@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.calridex.agrisong.application.MyApplication;
 import com.calridex.agrisong.utils.Urlparams;
@@ -25,7 +24,6 @@ import com.pingplusplus.android.PaymentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +58,7 @@ public class OrdersTest extends AppTestBase {
         ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_mine);
         waitFor(() -> home.findViewById(R.id.gv_minefrag_itemstop) != null);
         shadowOf((GridView) home.findViewById(R.id.gv_minefrag_itemstop)).performItemClick(2);
-        OrdersActivity a = Robolectric.buildActivity(OrdersActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        OrdersActivity a = open(OrdersActivity.class, shadowOf(home).getNextStartedActivity());
         waitFor(() -> text(a, R.id.rb_orders_unpaid).contains("("));
         ThreadPoolExecutor pool = (ThreadPoolExecutor) MyApplication.getInstance().getClient().getThreadPool();
         waitFor(() -> pool.getActiveCount() == 0);
@@ -73,18 +71,9 @@ public class OrdersTest extends AppTestBase {
         return a.findViewById(R.id.ll_orders_allorders);
     }
 
-    static String text(Object o, int id) {
-        View v = o instanceof Activity ? ((Activity) o).findViewById(id) : ((View) o).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
-    static void clickOk() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
-    }
-
     OrderDetailActivity openDetail(OrdersActivity a, int card) {
         cards(a).getChildAt(card).findViewById(R.id.rl_orders_product).performClick();
-        return Robolectric.buildActivity(OrderDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        return open(OrderDetailActivity.class, shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class PriceInfoTest extends AppTestBase {
     private List<String> column(int id) {
         List<String> l = new ArrayList<>();
         for (int i = 1; i <= rows(); i++) {
-            l.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+            l.add(text(list.getAdapter().getView(i, null, list), id));
         }
         return l;
     }
@@ -95,7 +95,7 @@ public class PriceInfoTest extends AppTestBase {
         assertTrue(home.getFragmentManager().findFragmentById(R.id.fl_fraglayout) instanceof NativeFragment);
         shadowOf(cm).setActiveNetworkInfo(net);
         openPrices();
-        assertEquals("上海", ((TextView) page.findViewById(R.id.tv_pricefrag_province)).getText().toString());
+        assertEquals("上海", text(page, R.id.tv_pricefrag_province));
         loadMore();
         waitFor(() -> rows() == 18);
         loadMore();
@@ -169,7 +169,7 @@ public class PriceInfoTest extends AppTestBase {
         drag(v.findViewById(R.id.day_start), -16);
         v.findViewById(R.id.rl_datefilter_startdate).performClick();
         int year = LocalDate.now().getYear() + 1;
-        assertEquals(year + "-04-30", ((TextView) v.findViewById(R.id.tv_datefilter_startdate)).getText().toString());
+        assertEquals(year + "-04-30", text(v, R.id.tv_datefilter_startdate));
         assertNull(ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.bt_datefilter_confirm).performClick();
         assertEquals("起始时间需早于结束时间", ShadowToast.getTextOfLatestToast());
@@ -194,7 +194,7 @@ public class PriceInfoTest extends AppTestBase {
         waitFor(() -> lv.getAdapter().getCount() == 7);
         lv.performItemClick(null, 1, 0);
         shadowOf(home).receiveResult(asked, Activity.RESULT_OK, shadowOf(regions).getResultIntent());
-        waitFor(() -> "北京".equals(((TextView) page.findViewById(R.id.tv_pricefrag_province)).getText().toString())
+        waitFor(() -> "北京".equals(text(page, R.id.tv_pricefrag_province))
                 && column(R.id.tv_pricecontent_market).toString().matches("\\[(北京[^,]*(, )?)+\\]"));
 
         page.findViewById(R.id.rb_pricefrag_market).performClick();

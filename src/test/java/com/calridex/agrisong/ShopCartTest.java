@@ -80,7 +80,7 @@ public class ShopCartTest extends ShopTestBase {
         assertEquals("￥0.00", total(cart));
         ((CheckBox) row(cart, 0, 1).findViewById(R.id.cb_cart_merchantproduct)).setChecked(true);
         row(cart, 2, 0).findViewById(R.id.iv_cart_merchant_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         waitFor(() -> ((ViewGroup) cart.findViewById(R.id.ll_cart_contentview)).getChildCount() == 2);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(asList("金穗粮油店", "山野土特产"), shopNames(cart));
@@ -122,9 +122,9 @@ public class ShopCartTest extends ShopTestBase {
         pay.findViewById(R.id.tv_payment_finish).performClick();
         assertEquals("货到付款", text(v, R.id.tv_confirmorder_payment));
         c.findViewById(R.id.bt_confirmorder_commit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_delete_ok).performClick();
+        clickOk();
         Intent[] orders = new Intent[1];
-        waitFor(() -> (orders[0] = find(c, OrdersActivity.class.getName())) != null);
+        waitFor(() -> (orders[0] = lastStarted(c, OrdersActivity.class.getName())) != null);
         OrdersResult.Order o = (OrdersResult.Order) orders[0].getSerializableExtra("order");
         assertEquals(1, o.status);
         assertEquals(63.6f, o.total_price, 0.001);
@@ -162,7 +162,7 @@ public class ShopCartTest extends ShopTestBase {
         c.findViewById(R.id.bt_confirmorder_commit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
         Intent[] charge = new Intent[1];
-        waitFor(() -> (charge[0] = find(c, c.getPackageName() + ".wxapi.WXPayEntryActivity")) != null);
+        waitFor(() -> (charge[0] = lastStarted(c, c.getPackageName() + ".wxapi.WXPayEntryActivity")) != null);
         assertTrue(charge[0].getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE").contains("\"paid\":false"));
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, charge[0]).setup().get();
         shadowOf(c).receiveResult(charge[0], shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());

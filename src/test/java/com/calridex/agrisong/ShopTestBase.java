@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +22,7 @@ import java.util.List;
 
 abstract class ShopTestBase extends AppTestBase {
     /** The last started activity of the given class, or null; the record of started activities is app-wide. */
-    static Intent find(Activity from, String cls) {
+    static Intent lastStarted(Activity from, String cls) {
         Intent last = null;
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
             last = i.getComponent() != null && i.getComponent().getClassName().equals(cls) ? i : last;
@@ -31,14 +30,16 @@ abstract class ShopTestBase extends AppTestBase {
         return last;
     }
 
+    /** The last started activity of this class, which must be there. Unlike assertOpened it need not be the next
+     *  start, unlike MeetingTestBase.started it does not wait, and it empties the record of started activities. */
     static Intent started(Activity from, Class<?> cls) {
-        Intent i = find(from, cls.getName());
+        Intent i = lastStarted(from, cls.getName());
         assertNotNull(cls.getName(), i);
         return i;
     }
 
     static <T extends Activity> T open(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+        return open(cls, started(from, cls));
     }
 
     ActivityController<ProductActivity> product(int id) throws Exception {
@@ -82,9 +83,5 @@ abstract class ShopTestBase extends AppTestBase {
     static View row(AdapterView<?> list, int i) {
         int shown = i - list.getFirstVisiblePosition();
         return shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown) : list.getAdapter().getView(i, null, list);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
