@@ -971,6 +971,12 @@ public class MeetingDetailActivity extends BaseActivity implements
 						concernMethod(detail.published_user_id);
 					}
 				});
+				view1_close.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						dialog.dismiss();
+					}
+				});
 
 				dialog.setContentView(view1);
 				dialog.show();
@@ -2146,7 +2152,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 		// detail must be read before initData, which uses it throughout. initData also needs
 		// mQavsdkApplication, the content view and all views found, hence this order.
 		detail = (MeetingDetail) getIntent().getSerializableExtra("meeting");
-		isBackFromOutside = getIntent()
+		hasEnteredRoom = isBackFromOutside = getIntent()
 				.getBooleanExtra("back", false);
 		String video_url = detail.video_url;
 		mQavsdkApplication = (MyApplication) getApplication();

@@ -386,6 +386,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
                     if (momentPic.exists()) {
                         momentPic.delete();
                     }
+                    momentPic.getParentFile().mkdirs();
                     try {
                         momentPic.createNewFile();
                     } catch (IOException e) {

@@ -40,7 +40,7 @@ public class VideoplayActivity extends Activity {
 	/**
 	 * Index 0 is played in onCreate, so urlint starts at 1.
 	 */
-	private String[] urllist=null;//点播时多个视频地址用逗号分隔
+	private String[] urllist=new String[0];//点播时多个视频地址用逗号分隔
 	private int urlint=1;//下一个要播放的视频下标
 	private String path="";
 	private float aspectRatio = 0;

@@ -174,6 +174,7 @@ public class HomeAccountTest extends AppTestBase {
         ViewGroup cloud = select.findViewById(R.id.cloudlayout);
         waitFor(() -> cloud.getChildCount() > 1);
         TextView first = (TextView) cloud.getChildAt(0);
+        assertFalse(select.findViewById(R.id.bt_select_finish).isClickable());
         first.performClick();
         select.findViewById(R.id.bt_select_finish).performClick();
         assertTrue(select.isFinishing());

@@ -1,6 +1,7 @@
 package com.calridex.agrisong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public class MeetingDetailTest extends MeetingTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.concern_anchor).performClick();
         waitFor(() -> "成功关注对方".equals(toast()));
         assertTrue(http("GET", "userfriend", null, token).contains("13912000021"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

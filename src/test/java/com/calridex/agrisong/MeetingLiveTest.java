@@ -16,7 +16,9 @@ import com.calridex.agrisong.utils.SharedPreferenceUtil;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MeetingLiveTest extends MeetingTestBase {
@@ -121,8 +123,18 @@ public class MeetingLiveTest extends MeetingTestBase {
         assertEquals("" + id, SharedPreferenceUtil.getFromCache(home, "userinfo", "meetingid"));
 
         play.performClick();
+        ActivityController<MeetingDetailActivity> c = Robolectric.buildActivity(MeetingDetailActivity.class,
+                started(home, MeetingDetailActivity.class.getName())).setup();
+        assertTrue(c.get().getIntent().getBooleanExtra("back", false));
+        c.get().findViewById(R.id.ib_meetingdetail_back).performClick();
+        c.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(SharedPreferenceUtil.getFromCache(home, "userinfo", "inmeeting", false));
+        assertTrue(http("GET", "meetings/" + id + "/getuserMeeting", null, token).contains("13912000037"));
+
+        play.performClick();
         MeetingDetailActivity back = next(home, MeetingDetailActivity.class);
-        assertTrue(back.getIntent().getBooleanExtra("back", false));
         back.findViewById(R.id.ib_meetingdetail_quit).performClick();
         press("结束直播");
         waitFor(() -> !SharedPreferenceUtil.getFromCache(home, "userinfo", "inmeeting", true));

@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class MeetingPlayTest extends MeetingTestBase {
     @Test
     public void payingForAPaidMeetingIsAnsweredUnpaid() throws Exception {
@@ -54,19 +57,20 @@ public class MeetingPlayTest extends MeetingTestBase {
     }
 
     @Test
-    public void rtmpLivePlaysItsStreamAndItsEndedReplayPlaysEachPart() throws Exception {
+    public void rtmpLiveStreamEndsWithItsNoticeAndTheEndedMeetingPlaysItsRecording() throws Exception {
         String owner = login("13912000045");
         int id = publish(owner, "ifrtmp=1");
         http("POST", "meetings/" + id + "/startings", "", owner);
         http("POST", "meetings/" + id + "/code1/updatelive", "", owner);
-        http("POST", "meetings/" + id + "/r1,r2/updatevideo", "", owner);
         login("13912000046");
-        assertEquals("http://LIVE_BIZ_ID.liveplay.myqcloud.com/live/code1.m3u8", play(id).getVideoURIString());
-        http("POST", "meetings/" + id + "/finishments", "", owner);
         ShadowVideoView v = play(id);
-        assertEquals("r1", v.getVideoURIString());
+        assertEquals("http://LIVE_BIZ_ID.liveplay.myqcloud.com/live/code1.m3u8", v.getVideoURIString());
         v.getOnCompletionListener().onCompletion(null);
-        assertEquals("r2", v.getVideoURIString());
+        assertEquals("视频播放完成", toast());
+        http("POST", "meetings/" + id + "/finishments", "", owner);
+        String recording = meeting(id, owner).video_url;
+        assertEquals(recording, play(id).getVideoURIString());
+        assertEquals(200, ((HttpURLConnection) new URL(recording).openConnection()).getResponseCode());
     }
 
     @Test

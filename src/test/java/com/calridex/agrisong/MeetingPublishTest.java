@@ -1,6 +1,7 @@
 package com.calridex.agrisong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class MeetingPublishTest extends MeetingTestBase {
         shadowOf(p).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("address", "北京市海淀区"));
         assertEquals("北京市海淀区", place.getText().toString());
         // cover: the gallery writes the cropped picture into the file the form names
-        new File(Environment.getExternalStorageDirectory(), "agrising").mkdirs();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "agrising").exists());
         p.findViewById(R.id.rl_publishmeeting_addpic).performClick();
         i = shadowOf(p).getNextStartedActivity();
         try (FileOutputStream o = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "agrising/meetingcover.jpg"))) {

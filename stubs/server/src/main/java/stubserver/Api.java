@@ -633,6 +633,8 @@ final class Api {
 				m.members.remove(u.id);
 				break;
 			case "POST 3 finishments":
+				// The video cloud records a live meeting and gives the backend its replay address.
+				if (m.status == 1 && m.video_url == null) m.video_url = base + "files/record_" + m.id + ".mp4";
 				m.status = 2;
 				m.members.clear();
 				break;
