@@ -7,7 +7,15 @@ import android.view.View;
 import android.widget.TextView;
 
 /** The pull-to-refresh header and load-more footer that XListView and XScrollView share. */
-abstract class PullRefresh {
+class PullRefresh {
+    /** What both views' listener interfaces extend. */
+    interface Listener {
+        void onRefresh();
+
+        void onLoadMore();
+    }
+
+    Listener listener;
     final TextView header;
     final TextView footer;
     final int refreshHeight;
@@ -33,14 +41,11 @@ abstract class PullRefresh {
         });
     }
 
-    abstract void onRefresh();
-
-    abstract void onLoadMore();
-
     void refresh() {
         refreshing = true;
         setHeaderHeight(refreshHeight);
-        onRefresh();
+        if (listener != null)
+            listener.onRefresh();
     }
 
     void stopRefresh() {
@@ -58,7 +63,8 @@ abstract class PullRefresh {
             return;
         loading = true;
         footer.setText("正在加载...");
-        onLoadMore();
+        if (listener != null)
+            listener.onLoadMore();
     }
 
     private void setHeaderHeight(int height) {

@@ -8,13 +8,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 public class XListView extends ListView {
-    private IXListViewListener mListener;
     private PullRefresh mPull;
 
-    public interface IXListViewListener {
-        void onRefresh();
-
-        void onLoadMore();
+    public interface IXListViewListener extends PullRefresh.Listener {
     }
 
     public XListView(Context context) {
@@ -28,19 +24,7 @@ public class XListView extends ListView {
     }
 
     private void init(Context context) {
-        mPull = new PullRefresh(context) {
-            @Override
-            void onRefresh() {
-                if (mListener != null)
-                    mListener.onRefresh();
-            }
-
-            @Override
-            void onLoadMore() {
-                if (mListener != null)
-                    mListener.onLoadMore();
-            }
-        };
+        mPull = new PullRefresh(context);
         mPull.header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(mPull.header, null, false);
         mPull.footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -59,7 +43,7 @@ public class XListView extends ListView {
     }
 
     public void setXListViewListener(IXListViewListener listener) {
-        mListener = listener;
+        mPull.listener = listener;
     }
 
     public void setPullRefreshEnable(boolean enable) {

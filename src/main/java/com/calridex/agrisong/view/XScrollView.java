@@ -10,13 +10,9 @@ import android.widget.ScrollView;
 public class XScrollView extends ScrollView {
     private LinearLayout mLayout;
     private LinearLayout mContent;
-    private IXScrollViewListener mListener;
     private PullRefresh mPull;
 
-    public interface IXScrollViewListener {
-        void onRefresh();
-
-        void onLoadMore();
+    public interface IXScrollViewListener extends PullRefresh.Listener {
     }
 
     public XScrollView(Context context) {
@@ -30,19 +26,7 @@ public class XScrollView extends ScrollView {
     }
 
     private void init(Context context) {
-        mPull = new PullRefresh(context) {
-            @Override
-            void onRefresh() {
-                if (mListener != null)
-                    mListener.onRefresh();
-            }
-
-            @Override
-            void onLoadMore() {
-                if (mListener != null)
-                    mListener.onLoadMore();
-            }
-        };
+        mPull = new PullRefresh(context);
         mLayout = new LinearLayout(context);
         mLayout.setOrientation(LinearLayout.VERTICAL);
         mLayout.addView(mPull.header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -61,7 +45,7 @@ public class XScrollView extends ScrollView {
     }
 
     public void setIXScrollViewListener(IXScrollViewListener listener) {
-        mListener = listener;
+        mPull.listener = listener;
     }
 
     public void setPullRefreshEnable(boolean enable) {
