@@ -110,6 +110,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for this long, so that late work lands or is seen not to. */
+    protected void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Signs a mobile in on the backend stand-in and stores the login as LoginActivity does; returns the token. */
     protected String signIn(String mobile) throws Exception {
         http("GET", "message_code/" + mobile, null, null);

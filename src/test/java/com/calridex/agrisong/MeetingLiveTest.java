@@ -128,8 +128,7 @@ public class MeetingLiveTest extends MeetingTestBase {
         assertTrue(c.get().getIntent().getBooleanExtra("back", false));
         c.get().findViewById(R.id.ib_meetingdetail_back).performClick();
         c.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(1000);
         assertTrue(SharedPreferenceUtil.getFromCache(home, "userinfo", "inmeeting", false));
         assertTrue(http("GET", "meetings/" + id + "/getuserMeeting", null, token).contains("13912000037"));
 

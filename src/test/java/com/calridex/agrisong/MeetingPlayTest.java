@@ -29,8 +29,7 @@ public class MeetingPlayTest extends MeetingTestBase {
         http("POST", "meetings/" + id + "/startings", "", owner);
         login("13912000042");
         MeetingDetailActivity d = detail(id);
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(1500);
         d.findViewById(R.id.bt_meetingdetail_ctrbyuser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
         Intent pay = started(d, ".wxapi.WXPayEntryActivity");

@@ -17,8 +17,7 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         HomeActivity home = startHome();
-        long end = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        idleFor(3000);
         View root = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
