@@ -340,6 +340,7 @@ public class CartActivity extends BaseActivity {
 		shops.removeAll(shops);
 		merchantNum = 0;
 		total_num = 0;
+		tv_cart_totalnum.setText("￥" + total_num);
 		// The master checkbox is unchecked only after shopsCheckList is emptied, so its listener
 		// cascades to no old shop checkboxes, and no item listener runs to change the cleared
 		// checkedProducts or the zeroed total_num.
@@ -359,11 +360,13 @@ public class CartActivity extends BaseActivity {
 		float totalPrice = 0;
 		/* 遍历当前adapter，得到所有Holder，如果当前holder的checkBox状态为true 的话，把价格计算进去 */
 		for (CartProductAdapter adapter : adapters) {
-			// Only holders of rows inflated so far are counted. holder.price was captured when the
-			// row was inflated.
+			// Only holders of rows inflated so far are counted. holder.price is the price of the
+			// product the row was last bound to.
 			for (CartProductAdapter.ViewHolder holder : adapter.getHolders()) {
-				if (holder.cb_cart_merchantproduct.isChecked()) {
-					totalPrice += Integer.parseInt(holder.tv_cart_num.getText().toString()) * holder.price;
+				// A cleared quantity field counts as nothing until a number is entered again.
+				String number = holder.tv_cart_num.getText().toString();
+				if (holder.cb_cart_merchantproduct.isChecked() && !"".equals(number)) {
+					totalPrice += Integer.parseInt(number) * holder.price;
 				}
 			}
 		}
@@ -489,7 +492,6 @@ public class CartActivity extends BaseActivity {
 				holder.iv_cart_minus = (ImageView) v.findViewById(R.id.iv_cart_minus);
 				holder.iv_cart_plus = (ImageView) v.findViewById(R.id.iv_cart_plus);
 				holder.cb_cart_merchantproduct = (CheckBox) v.findViewById(R.id.cb_cart_merchantproduct);
-				holder.price = product.price;
 				mCheckBoxList.add(holder.cb_cart_merchantproduct);
 				mHolderList.add(holder);
 				v.setTag(holder);
@@ -531,21 +533,19 @@ public class CartActivity extends BaseActivity {
 			});
 
 			holder.tv_cart_pricenum.setText("￥" + product.price);
+			holder.price = product.price;
 
 			final class CartProductCheckListener implements CompoundButton.OnCheckedChangeListener {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
 						checkedProducts.add(product.product_id + "");
-						// total_num is a running sum, changed on each toggle using the quantity in
-						// the field at that moment. For example, price 2.5 with quantity 3 adds
-						// 7.5, and unchecking subtracts price times whatever quantity is shown
-						// then.
-						total_num += product.price * Integer.parseInt(holder.tv_cart_num.getText().toString());
 					} else {
 						checkedProducts.remove(product.product_id + "");
-						total_num -= product.price * Integer.parseInt(holder.tv_cart_num.getText().toString());
 					}
+					// total_num is summed again from all ticked rows and the quantities they show
+					// now, so a quantity changed while ticked is taken off in full when unticked.
+					refreshCurrentTotalPrice();
 					// The total is shown with two decimals here, while other places print the
 					// float's default text.
 					DecimalFormat f = new DecimalFormat("0.00");
@@ -654,7 +654,7 @@ public class CartActivity extends BaseActivity {
 		}
 
 		/**
-		 * price is fixed when the row is inflated and is used for the recomputed total.
+		 * price is set each time the row is bound and is used for the recomputed total.
 		 */
 		class ViewHolder {
 			TextView tv_cart_prodname;

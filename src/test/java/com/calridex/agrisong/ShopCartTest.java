@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calridex.agrisong.bean.OrdersResult;
@@ -18,6 +19,7 @@ import com.pingplusplus.android.PaymentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,35 @@ public class ShopCartTest extends ShopTestBase {
         Intent settle = started(cart, ConfirmOrderActivity.class);
         assertTrue(settle.getBooleanExtra("fromCart", false));
         assertEquals("[11]", settle.getStringExtra("product_ids"));
+    }
+
+    @Test
+    public void cartTotalFollowsTickedRowsTheirQuantitiesAndReloads() throws Exception {
+        shopper("13909000105", "product_id=7&number=2", "product_id=8&number=1");
+        ActivityController<CartActivity> c = Robolectric.buildActivity(CartActivity.class).setup();
+        CartActivity cart = c.get();
+        ViewGroup shops = cart.findViewById(R.id.ll_cart_contentview);
+        waitFor(() -> shops.getChildCount() == 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        View flour = row(cart, 0, 1);
+        CheckBox tick = flour.findViewById(R.id.cb_cart_merchantproduct);
+        tick.setChecked(true);
+        assertEquals("￥64.00", total(cart));
+        flour.findViewById(R.id.iv_cart_plus).performClick();
+        tick.setChecked(false);
+        assertEquals("￥0.00", total(cart));
+        waitFor(() -> "更新数量成功".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) flour.findViewById(R.id.tv_cart_num)).setText("");
+        tick.setChecked(true);
+        assertEquals("￥0.00", total(cart));
+        tick.setChecked(false);
+        ListView list = (ListView) shops.getChildAt(0);
+        list.getAdapter().getView(2, flour, list);
+        tick.setChecked(true);
+        assertEquals("￥79.00", total(cart));
+        c.pause().stop().restart().resume();
+        waitFor(() -> shops.getChildCount() == 1 && shops.getChildAt(0) != list);
+        assertEquals("￥0.0", total(cart));
     }
 
     @Test
