@@ -221,7 +221,8 @@ public class ProductActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				if (CheckUtil.checkUser(ProductActivity.this)) {
+				// The order screen needs the product, so nothing opens before it has arrived.
+				if (CheckUtil.checkUser(ProductActivity.this) && result != null) {
 					Intent intent = new Intent(ProductActivity.this,ConfirmOrderActivity.class);
 					intent.putExtra("fromCart", false);
 					// frait is whatever the shop request has delivered by click time. It stays 0
@@ -238,9 +239,9 @@ public class ProductActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				// result is only set once the product response has arrived. The product id is
-				// taken from it at click time.
-				postToServer(result.id,1);
+				// The product id is this screen's own id, since result is only set once the
+				// product response has arrived.
+				postToServer(id,1);
 
 			}
 
@@ -397,7 +398,11 @@ public class ProductActivity extends BaseActivity {
 				tv_product_price.setText("￥" + mDecimalFormat.format(result.price * (result.discount / 100.0)));
 				// mDateFormat is assigned in onStart after this request is started, and this
 				// callback runs later on the main thread, so getCountdown can rely on it. The
-				// countdown ticks once per second into tv_product_timeleft.
+				// countdown ticks once per second into tv_product_timeleft. A countdown of an
+				// earlier start is cancelled before the new one replaces it.
+				if (countDownUtil != null) {
+					countDownUtil.cancel();
+				}
 				countDownUtil = new CountDownUtil(getCountdown(result.discount_ended_at), 1000, tv_product_timeleft, result.discount_ended_at);
 				countDownUtil.start();
 
@@ -685,7 +690,10 @@ public class ProductActivity extends BaseActivity {
     }
 
 	public void shareproduct(View view) {
-		show();
+		// The share texts come from the product, so sharing waits until it has arrived.
+		if (result != null) {
+			show();
+		}
 	}
 
 	private void initdata(String url) {

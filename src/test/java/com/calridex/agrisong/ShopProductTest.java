@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,20 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calridex.agrisong.bean.ProductResult;
+import com.calridex.agrisong.utils.Urlparams;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +106,35 @@ public class ShopProductTest extends ShopTestBase {
         assertEquals(5, ((ProductResult) buy.getSerializableExtra("result")).id);
         p.findViewById(R.id.ib_produt_other).performClick();
         started(p, CartActivity.class);
+    }
+
+    @Test
+    public void beforeTheProductArrivesAddToCartAddsItAndBuyAndShareWait() throws Exception {
+        String token = signIn("13909000002");
+        Urlparams.API_URL = server.apiUrl() + "gone/";
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id", 4);
+        ProductActivity p = Robolectric.buildActivity(ProductActivity.class, i).setup().get();
+        waitFor(() -> ShadowLog.getLogsForTag("img").stream().anyMatch(l -> l.msg.startsWith("onFailure")));
+        Urlparams.API_URL = server.apiUrl();
+        p.findViewById(R.id.bt_product_buy).performClick();
+        p.shareproduct(null);
+        assertNull(lastStarted(p, ConfirmOrderActivity.class.getName()));
+        p.findViewById(R.id.bt_product_addtocart).performClick();
+        waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(http("GET", "shopping_cart", null, token).contains("\"product_id\":4,"));
+    }
+
+    @Test
+    public void aReturnedProductPageKeepsOneCountdown() throws Exception {
+        ActivityController<ProductActivity> c = product(1);
+        TextView name = c.get().findViewById(R.id.tv_product_name), left = c.get().findViewById(R.id.tv_product_timeleft);
+        name.setText("");
+        c.pause().stop().restart().resume();
+        waitFor(() -> name.length() > 0);
+        c.pause().stop().destroy();
+        left.setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", left.getText().toString());
     }
 
     @Test
