@@ -241,14 +241,14 @@ public class CategoryActivity extends BaseActivity {
 						}
 						// The adapter is attached only here, once mMenus exists. On failure, or
 						// before the response arrives, the left list has no adapter and shows
-						// nothing.
+						// nothing; a failure is told in a toast.
 						mListView1.setAdapter(adapterLeft);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
+						Toast.makeText(CategoryActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -314,7 +314,9 @@ public class CategoryActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-
+						// The right list is emptied so it shows no items of another category.
+						mListView2.setAdapter(null);
+						Toast.makeText(CategoryActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

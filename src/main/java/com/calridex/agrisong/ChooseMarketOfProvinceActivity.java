@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -81,17 +82,23 @@ public class ChooseMarketOfProvinceActivity extends BaseActivity {
 	
 	/**
 	 * Each query parameter is appended only when non-empty. The keyword is read fresh from the
-	 * field on every call.
+	 * field on every call and goes as a parameter, which the client encodes.
 	 */
 	private void getDataFromServer(){
 		keyword =et_choosemarket_keyword.getText().toString().trim();
+		final String asked = keyword;
 		StringBuilder sb = new StringBuilder();
-		sb.append(Urlparams.API_URL + "markets?").append(keyword.isEmpty() ? "" : "keyword="+keyword).append(prv_id.isEmpty()?"":"&prv_id=" + prv_id );
+		sb.append(Urlparams.API_URL + "markets?").append(prv_id.isEmpty()?"":"&prv_id=" + prv_id );
 		Log.e("getmarketofprovince", "getDataFromServer "+ sb.toString());
 		AsyncHttpClient client = ((MyApplication)getApplication()).getClient();
-		client.get(sb.toString(), new AsyncHttpResponseHandler() {
+		client.get(sb.toString(), keyword.isEmpty() ? null : new RequestParams("keyword", keyword), new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						// An answer for a keyword that has since changed is stale; the newer
+						// request's answer fills the list.
+						if (!asked.equals(keyword)) {
+							return;
+						}
 						Gson gson = new Gson();
 						Type listType = new TypeToken<ArrayList<String>>(){}.getType();
 					    // The body is expected to be a JSON array of market name strings.
@@ -108,6 +115,7 @@ public class ChooseMarketOfProvinceActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Toast.makeText(ChooseMarketOfProvinceActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -28,6 +28,7 @@ import com.calridex.agrisong.utils.Urlparams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
@@ -203,12 +204,12 @@ public class ShowMerchantsActivity extends BaseActivity {
 	 * 获取数据并显示
 	 */
 	private void getDataFromServer() { // 获取所有商铺信息接口返回MerchantsResult
-		// The URL is built from the current fields on each call. With keyword "tea" and isDefault
-		// true this gives API_URL + "search/shops?keyword=tea&page=1". Otherwise the longtitude
-		// and latitude parameters come before page. Only page 1 is requested.
+		// The URL is built from the current fields on each call. With isDefault true this gives
+		// API_URL + "search/shops?&page=1". Otherwise the longtitude and latitude parameters come
+		// before page. Only page 1 is requested. The keyword goes as a parameter, which the client
+		// encodes and appends.
 		String getAllMerchantsUrl = Urlparams.API_URL
-				+ "search/shops?keyword="
-				+ (keyword == null ? "" : keyword)
+				+ "search/shops?"
 				+ (isDefault == false ? "&longtitude=" + Urlparams.LONGITUDE
 						+ "&latitude=" + Urlparams.LATIDUDE : "") + "&page=1";
 		// 判断筛选条件对访问路径的影响
@@ -217,6 +218,7 @@ public class ShowMerchantsActivity extends BaseActivity {
 		}
 		Log.e("json", getAllMerchantsUrl);
 		((MyApplication) getApplication()).getClient().get(getAllMerchantsUrl,
+				new RequestParams("keyword", keyword == null ? "" : keyword),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -138,24 +139,31 @@ public class ShowProductsActivity extends BaseActivity {
 		getDataFromServer();
 	}
 	private void getDataFromServer() {
-		String url= Urlparams.API_URL+"search/products?keyword="+ (keyword==null ?"" :keyword)
-				+"&order_by="+order_by +"&direction="+direction+"&page=1"
+		String url= Urlparams.API_URL+"search/products?"
+				+"order_by="+order_by +"&direction="+direction+"&page=1"
 				+"&longtitude="+Urlparams.LONGITUDE+"&latitude="+Urlparams.LATIDUDE;
 		Log.e("productsurl",url);
 		MyApplication myApplication = (MyApplication) getApplication();
 		AsyncHttpClient client = myApplication.getClient();
-		client.get(url,new AsyncHttpResponseHandler() {
+		// The keyword goes as a parameter, which the client encodes.
+		client.get(url,new RequestParams("keyword", keyword==null ?"" :keyword),new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int i, Header[] headers, byte[] bytes) {
 				Type listType = new TypeToken<ArrayList<HomeResult.Product>>() {
 				}.getType();
 				Gson gson = new Gson();
 				resultList = gson.fromJson(new String(bytes),listType);
+				if(adapter!=null){
+					for(CountDownUtil c:adapter.getCountDownUtil()){
+						c.cancel();
+					}
+				}
 				 adapter = new ProductsGridAdapter(ShowProductsActivity.this, resultList);
 				gv_showproducts.setAdapter(adapter);
 			}
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+				Toast.makeText(ShowProductsActivity.this,"连接服务器失败",Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -229,8 +237,8 @@ public class ShowProductsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Cancels the countdowns of the current adapter. Earlier adapters replaced by later responses
-	 * are not covered here.
+	 * Cancels the countdowns of the current adapter. Those of earlier adapters were cancelled when
+	 * a later response replaced them.
 	 */
 	@Override
 	protected void onStop() {

@@ -3,24 +3,38 @@ package com.calridex.agrisong;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.calridex.agrisong.bean.HomeResult;
+import com.calridex.agrisong.utils.Urlparams;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ShopMarketTest extends ShopTestBase {
     @Test
@@ -129,5 +143,79 @@ public class ShopMarketTest extends ShopTestBase {
         ShowProductsActivity sp = open(cat, ShowProductsActivity.class);
         GridView grid = sp.findViewById(R.id.gv_showproducts);
         waitTexts(grid, R.id.tv_products_name, "高山土豆 5斤装");
+    }
+
+    @Test
+    public void failedMarketLoadShowsRetryAndShopTilesWantFourShops() throws Exception {
+        HomeActivity home = startHome();
+        Urlparams.API_URL = server.apiUrl() + "gone/";
+        ((RadioGroup) home.findViewById(R.id.rg_homeindex)).check(R.id.rb_market1);
+        waitFor(() -> home.findViewById(R.id.tv_marketfrag_empty) != null
+                && home.findViewById(R.id.tv_marketfrag_empty).getVisibility() == View.VISIBLE);
+        View empty = home.findViewById(R.id.tv_marketfrag_empty), content = home.findViewById(R.id.sv_marketfrag);
+        assertEquals("获取首页信息失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, content.getVisibility());
+        Urlparams.API_URL = server.apiUrl();
+        empty.performClick();
+        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        HomeResult result = (HomeResult) field(field(home, "marketFragment"), "result");
+        result.shops.subList(2, result.shops.size()).clear();
+        home.findViewById(R.id.iv_merchant3).performClick();
+        assertNull(lastStarted(home, MerchantActivity.class.getName()));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void recycledGridCellShowsItsOwnProductAndStopsTheOldCountdown() throws Exception {
+        HomeActivity home = market();
+        GridView grid = home.findViewById(R.id.gv_products);
+        texts(grid, R.id.tv_products_name);
+        ListAdapter a = grid.getAdapter();
+        View cell = a.getView(2, null, grid);
+        a.getView(1, cell, grid);
+        TextView left = cell.findViewById(R.id.tv_product_timeleft);
+        left.setText("");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", left.getText().toString());
+        a.getView(0, cell, grid);
+        assertEquals("红富士苹果 5斤装", text(cell, R.id.tv_products_name));
+    }
+
+    @Test
+    public void failedCategoryListIsTold() throws Exception {
+        Urlparams.API_URL = server.apiUrl() + "gone/";
+        CategoryActivity cat = open(CategoryActivity.class, null);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("连接服务器失败", ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) cat.findViewById(R.id.list1)).getAdapter());
+    }
+
+    @Test
+    public void marketChooserShowsOnlyAnswersForTheCurrentKeyword() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChooseMarketOfProvinceActivity.class).putExtra("id", "");
+        ChooseMarketOfProvinceActivity m = open(ChooseMarketOfProvinceActivity.class, i);
+        ExpandableListView list = m.findViewById(R.id.elv_choosemarket_list);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter last = list.getExpandableListAdapter();
+        ((EditText) m.findViewById(R.id.et_choosemarketofprovince_keyword)).setText("上");
+        ((EditText) m.findViewById(R.id.et_choosemarketofprovince_keyword)).setText("北京岳");
+        List<String> shown = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(getMainLooper()).runOneTask();
+            if (list.getExpandableListAdapter() != last) {
+                last = list.getExpandableListAdapter();
+                for (int g = 0; g < last.getGroupCount(); g++) {
+                    for (int c = 0; c < last.getChildrenCount(g); c++) {
+                        shown.add((String) last.getChild(g, c));
+                    }
+                }
+            }
+        }
+        assertEquals(asList("北京岳各庄批发市场"), shown);
     }
 }

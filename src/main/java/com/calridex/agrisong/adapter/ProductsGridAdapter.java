@@ -35,13 +35,13 @@ public class ProductsGridAdapter extends BaseAdapter {
     private DecimalFormat mDecimalFormat;
     private SimpleDateFormat mDateFormat;
     /**
-     * Once position 0 has been bound, later binds of position 0 are skipped. Its content and
-     * countdown stay as they were first set.
+     * Once position 0 has been bound, later binds of position 0 to a view that already shows it
+     * are skipped. Its content and countdown stay as they were first set.
      */
     private boolean hasBeenZero = false;//标记变量
     /**
-     * Every discounted bind adds a timer, and this list is never cleared here. The owner must stop
-     * and remove the timers.
+     * Every discounted bind adds a timer; a rebound row's earlier timer is cancelled and removed
+     * here. The owner must stop the timers still listed.
      */
     public ArrayList<CountDownUtil> countDownUtil;
 
@@ -101,10 +101,15 @@ public class ProductsGridAdapter extends BaseAdapter {
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
-        if (hasBeenZero && position == 0) {
+        if (hasBeenZero && position == 0 && holder.product == product) {
             //第0项只绑定一次
 
         } else {
+            // A recycled row's countdown belongs to its earlier item, so it stops here.
+            if (holder.itemDown != null) {
+                holder.itemDown.cancel();
+                countDownUtil.remove(holder.itemDown);
+            }
             if (product.is_on_discount) {
                 // Ticks every 1000 ms. The duration comes from getCountdown and is 0 or negative
                 // if the end time is missing, unparseable or already past.
@@ -113,6 +118,7 @@ public class ProductsGridAdapter extends BaseAdapter {
                 itemDown.start();
                 //保存倒计时，供外部统一管理
                 countDownUtil.add(itemDown);
+                holder.itemDown = itemDown;
 
                 Log.e("TestCount", "getView " + countDownUtil.size() + " | " + position);
 
@@ -134,6 +140,7 @@ public class ProductsGridAdapter extends BaseAdapter {
                 holder.tv_products_discprice.setText("\uFFE5" + product.price);
             }
             holder.tv_products_name.setText(product.name);
+            holder.product = product;
             ImageLoader.getInstance().displayImage(product.thumbnail, holder.iv_products_icon);
             if (position == 0) {
                 hasBeenZero = true;
@@ -153,6 +160,8 @@ public class ProductsGridAdapter extends BaseAdapter {
         TextView tv_products_discount;
         LinearLayout ll_product_timecountdown;
         TextView tv_product_timeleft;
+        HomeResult.Product product;
+        CountDownUtil itemDown;
     }
 
     /**

@@ -605,7 +605,10 @@ public class MarketFragment extends Fragment{
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				
+				if(getActivity() != null){
+					Toast.makeText(getActivity(), "获取首页信息失败", Toast.LENGTH_SHORT).show();
+					showEmptyContent(true);
+				}
 			}
 			
 		});
@@ -613,7 +616,11 @@ public class MarketFragment extends Fragment{
 	private void toMerchant(View view) {
 		Intent intent = new Intent(getActivity(), MerchantActivity.class);
 		// "merchant" carries the tapped view's id, and "id" carries the shop id. An unknown view
-		// sends no "id" extra.
+		// sends no "id" extra. The tiles show shops only when there are more than three, and
+		// open nothing otherwise.
+		if(result.shops.size() < 4){
+			return;
+		}
 		intent.putExtra("merchant", view.getId());
 		switch (view.getId()) {
 		case R.id.iv_merchant1:
