@@ -21,6 +21,7 @@ import com.calridex.agrisong.utils.BmpUtils;
 import com.calridex.agrisong.utils.MyHttpHeader;
 import com.calridex.agrisong.utils.Urlparams;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -228,7 +229,7 @@ public class EditInfoActivity extends BaseActivity {
                     Gson gson = new Gson();
                     addressResult = gson.fromJson(new String(responseBody), listType);
                     hasGotAddr = true;
-                } catch (IllegalStateException e) {
+                } catch (JsonSyntaxException e) {
                     Toast.makeText(EditInfoActivity.this, "个人信息获取失败,请重试", Toast.LENGTH_SHORT).show();
                     finish();
                     e.printStackTrace();
@@ -250,6 +251,7 @@ public class EditInfoActivity extends BaseActivity {
         outputImage = new File(Environment.getExternalStorageDirectory() + "/agrising/user_icon.png");
         // The file is deleted and recreated so the picker writes into a fresh empty file at a
         // fixed path. Each new pick overwrites the previous avatar file.
+        outputImage.getParentFile().mkdirs();
         try {
             if (outputImage.exists()) {
                 outputImage.delete();
@@ -284,6 +286,8 @@ public class EditInfoActivity extends BaseActivity {
                         requestParams.put("avatar", outputImage);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(EditInfoActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     Toast.makeText(EditInfoActivity.this, "头像上传中", Toast.LENGTH_LONG).show();
                     String postIcon = Urlparams.API_URL + "user_avatars";
