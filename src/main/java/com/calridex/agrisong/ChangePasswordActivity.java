@@ -91,7 +91,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                            Toast.makeText(ChangePasswordActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
                         }
                     };
                     HttpEntity entity = null;

@@ -64,7 +64,8 @@ public class FaqActivity extends BaseActivity {
                     requestParams.put("title", "like");
                     requestParams.put("content", et_faq_content.getText().toString());
                     // The field is cleared as soon as the request is queued, before the server
-                    // answers.
+                    // answers; a refused or failed post puts the text back.
+                    final String content = et_faq_content.getText().toString();
                     et_faq_content.setText("");
                     Log.e("Faq", "onClick: "+stringBuilder.toString() );
                     ((MyApplication) getApplication()).getClient()
@@ -83,6 +84,7 @@ public class FaqActivity extends BaseActivity {
                                             finish();
                                         }else{
                                             Toast.makeText(FaqActivity.this, jsonObject.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                            et_faq_content.setText(content);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -91,7 +93,8 @@ public class FaqActivity extends BaseActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                                    Toast.makeText(FaqActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+                                    et_faq_content.setText(content);
                                 }
                             });
                 }
