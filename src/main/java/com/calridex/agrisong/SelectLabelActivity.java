@@ -133,6 +133,8 @@ public class SelectLabelActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(SelectLabelActivity.this, "标签加载失败", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 cloudLayout.setClickable(true);
             }

@@ -34,13 +34,14 @@ public class LoginHelper {
     }
 
     /**
-     * Logout success does not reset loginSucc, and failures are only logged.
+     * Logout success resets loginSucc; failures are only logged.
      */
     public void iLiveLogout() {
         ILiveLoginManager.getInstance().iLiveLogout(new ILiveCallBack() {
             @Override
             public void onSuccess(Object o) {
                 Log.d("ILiveSDK", "Logout onSuccess: ");
+                MyApplication.getInstance().loginSucc = false;
             }
 
             @Override
