@@ -132,6 +132,26 @@ public class HomeAccountTest extends AppTestBase {
     }
 
     @Test
+    public void failedFeedbackKeepsItsTextAndAFailedPasswordChangeSaysSo() throws Exception {
+        signIn("13908000810");
+        Urlparams.API_URL = OrdersTest.DEAD;
+        FaqActivity faq = open(FaqActivity.class, null);
+        type(faq, R.id.et_faq_content, "希望增加更多品种");
+        faq.findViewById(R.id.bt_faq_pub).performClick();
+        waitFor(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("希望增加更多品种", text(faq, R.id.et_faq_content));
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, null);
+        type(change, R.id.et_changepasswd_old, "old123");
+        type(change, R.id.et_changepasswd_new, "new123");
+        type(change, R.id.et_changepasswd_newconfirm, "new123");
+        int shown = ShadowToast.shownToastCount();
+        change.findViewById(R.id.bt_changepasswd_commit).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("连接服务器失败", ShadowToast.getTextOfLatestToast());
+        Urlparams.API_URL = server.apiUrl();
+    }
+
+    @Test
     public void editProfileLoadsUploadsAPickedAvatarRefusesAWrongGenderAndSaves() throws Exception {
         String token = signIn("13908000900");
         new OkHttpClient().newCall(new Request.Builder().url(server.apiUrl() + "user").header("Authorization", "Bearer{" + token + "}")
@@ -143,7 +163,7 @@ public class HomeAccountTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File picked = new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        picked.getParentFile().mkdirs();
+        assertTrue(picked.exists());
         try (InputStream in = new URL(server.apiUrl().replace("api/", "files/face.png")).openStream()) {
             Files.copy(in, picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -161,6 +181,17 @@ public class HomeAccountTest extends AppTestBase {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         String user = http("GET", "user", null, token);
         assertTrue(user.contains("\"nickname\":\"老王\"") && user.contains("\"gender\":\"male\"") && user.contains("\"age\":30"));
+    }
+
+    @Test
+    public void editProfileClosesWithItsMessageWhenTheAddressListIsNotAList() throws Exception {
+        signIn("13908000910");
+        // Every request of the screen then gets the update check's object, the address list too.
+        Urlparams.API_URL = server.apiUrl() + "app_updates?";
+        EditInfoActivity edit = open(EditInfoActivity.class, null);
+        waitFor(() -> edit.isFinishing());
+        assertEquals("个人信息获取失败,请重试", ShadowToast.getTextOfLatestToast());
+        Urlparams.API_URL = server.apiUrl();
     }
 
     @Test
