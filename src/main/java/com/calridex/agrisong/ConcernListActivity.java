@@ -104,6 +104,7 @@ public class ConcernListActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				refreshConcernList.setRefreshing(false);
 				Toast.makeText(ConcernListActivity.this, "列表获取失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -178,9 +179,12 @@ public class ConcernListActivity extends BaseActivity {
 				holder=(ViewHolder) view.getTag();
 			}
 			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().build();
-			// Image loading is skipped for a null or empty avatar.
+			// A null or empty avatar clears the picture a recycled row may still show or load.
 			if (concern.avatar != null && !"".equals(concern.avatar)) {
 				ImageLoader.getInstance().displayImage(concern.avatar, holder.concern_head_image, options);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.concern_head_image);
+				holder.concern_head_image.setImageDrawable(null);
 			}
 			if (concern.nickname != null && !"".equals(concern.nickname)) {
 				holder.concern_name.setText(concern.nickname);

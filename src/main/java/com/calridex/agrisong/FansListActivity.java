@@ -101,6 +101,7 @@ public class FansListActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                refreshFansList.setRefreshing(false);
                 Toast.makeText(FansListActivity.this, "列表获取失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -163,6 +164,10 @@ public class FansListActivity extends BaseActivity {
                     .build();
             if (fans.avatar != null && !"".equals(fans.avatar))
                 ImageLoader.getInstance().displayImage(fans.avatar, holder.fans_head_image, options);
+            else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.fans_head_image);
+                holder.fans_head_image.setImageDrawable(null);
+            }
             // The display name falls back from nickname to username to "ng" plus characters 8 to
             // 11 of mobile, so a mobile ending in 5678 shows ng5678. That last branch needs a
             // non-null mobile of at least 11 characters.
