@@ -104,9 +104,13 @@ public class PriceInfoTest extends AppTestBase {
     }
 
     @Test
-    public void failedLoadMoreCanBeRetried() throws Exception {
+    public void failedRefreshOrLoadMoreStopsAndCanBeRetried() throws Exception {
         openPrices();
         Urlparams.API_URL = server.apiUrl() + "gone/";
+        page.findViewById(R.id.bt_pricefrag_search).performClick();
+        final TextView header = (TextView) list.getAdapter().getView(0, null, list);
+        assertEquals("正在刷新...", header.getText().toString());
+        waitFor(() -> "下拉刷新".equals(header.getText().toString()));
         loadMore();
         waitFor(() -> "点击加载更多".equals(((TextView) list.getAdapter().getView(11, null, list)).getText().toString()));
         Urlparams.API_URL = server.apiUrl();

@@ -872,6 +872,8 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 					if(pageNum > 1){
 						lv_pricefrag_content.stopLoadMore();
 						pageNum--;
+					}else{
+						lv_pricefrag_content.stopRefresh();
 					}
 				}
 
