@@ -143,8 +143,8 @@ public class NeighborCommentActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 String comment = et_neighborcomment_comment.getText().toString();
-                // The field is cleared and the keyboard hidden before the request starts; from
-                // here on the text exists only in comment.
+                // The field is cleared and the keyboard hidden before the request starts; a
+                // failed request puts the text back.
                 et_neighborcomment_comment.setText("");
                 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);  
                 if (imm!=null) {  
@@ -168,7 +168,7 @@ public class NeighborCommentActivity extends BaseActivity {
                 : R.drawable.home_btn_zan_nor);
     }
 
-    private void postComment(String comment) {
+    private void postComment(final String comment) {
         String postCommentUrl = Urlparams.API_URL+"moments/"+momentId+"/momentReplies";
         RequestParams params = new RequestParams();
         params.put("content", comment);
@@ -199,7 +199,8 @@ public class NeighborCommentActivity extends BaseActivity {
             
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                
+                et_neighborcomment_comment.setText(comment);
+                Toast.makeText(NeighborCommentActivity.this, "评论发送失败", 0).show();
             }
         });
     }

@@ -31,8 +31,8 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -148,6 +148,7 @@ public class PublishMomentActivity extends BaseActivity {
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 								Throwable error) {
 							Log.e("moment", "onFailure "+(responseBody == null ? "" : new String(responseBody)));
+							Toast.makeText(PublishMomentActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -175,7 +176,9 @@ public class PublishMomentActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				try {
 					BmpUtils.cropImageNoPath(momentPic);
-					final Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+					InputStream in = getContentResolver().openInputStream(imageUri);
+					final Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					Toast.makeText(PublishMomentActivity.this, "图片上传中，请稍候", Toast.LENGTH_SHORT).show();
 					String postPicUrl=Urlparams.API_URL+"upload/image/resources";
 					RequestParams params=new RequestParams();
@@ -204,10 +207,11 @@ public class PublishMomentActivity extends BaseActivity {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 								Throwable error) {
+							Toast.makeText(PublishMomentActivity.this, "上传图片失败", Toast.LENGTH_SHORT).show();
 						}
 					});
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -25,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 
 public class NeighborMomentsTest extends AppTestBase {
@@ -132,7 +135,7 @@ public class NeighborMomentsTest extends AppTestBase {
     }
 
     @Test
-    public void momentPageShowsMomentAndSendsReply() throws Exception {
+    public void momentPageShowsMomentSendsReplyAndKeepsAFailedOne() throws Exception {
         String token = signIn("13913000004");
         moment(token, "talk", null);
         NeighborActivity a = feed(null);
@@ -152,6 +155,30 @@ public class NeighborMomentsTest extends AppTestBase {
         assertEquals("ng0004", text(row, R.id.tv_neighborcommentdetail_username));
         c.findViewById(R.id.iv_neighborcomment_send).performClick();
         waitFor(() -> "评论发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        Urlparams.API_URL = server.apiUrl() + "down/";
+        final EditText et = c.findViewById(R.id.et_neighborcomment_comment);
+        et.setText("kept");
+        c.findViewById(R.id.iv_neighborcomment_send).performClick();
+        waitFor(() -> "评论发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("kept", et.getText().toString());
+    }
+
+    @Test
+    public void anEmptyFeedAnswerShowsNoMoments() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> {
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        empty.start();
+        try {
+            Urlparams.API_URL = "http://127.0.0.1:" + empty.getAddress().getPort() + "/";
+            NeighborActivity a = feed(null);
+            assertEquals(0, count(a.findViewById(R.id.sv_neighborfrag_refresh), R.id.tv_neighborcontent_content));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     private void pick(PublishMomentActivity p) throws Exception {

@@ -122,18 +122,24 @@ public class NeighborActivity extends BaseActivity implements XScrollView.IXScro
         header = new MyHttpHeader("Authorization", "Bearer{" + ((MyApplication) getApplication()).token + "}");
         String getNeighborUrl = Urlparams.API_URL + "moments?longtitude=" + Urlparams.LONGITUDE + "&latitude=" + Urlparams.LATIDUDE + "&page=" + pageNum;
         Log.e("neighbor", "getNeighborUrl " + getNeighborUrl);
+        final int page = pageNum;
         ((MyApplication) getApplication()).getClient().get(this, getNeighborUrl, new Header[]{header}, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<ArrayList<NeighborContent>>() {
                 }.getType();
-                ArrayList<NeighborContent> neighborContentsTemp = null;
+                ArrayList<NeighborContent> neighborContentsTemp = new ArrayList<NeighborContent>();
                 if (responseBody != null) {
                     neighborContentsTemp = gson.fromJson(new String(responseBody), listType);
+                    // An empty body or "null" parses to null and counts as a page with no moments.
+                    if (neighborContentsTemp == null) {
+                        neighborContentsTemp = new ArrayList<NeighborContent>();
+                    }
                     // Page 1 means a refresh. The lists and rows are cleared before appending, so
-                    // orders start again at 0 and match the tags set below.
-                    if (pageNum == 1) {
+                    // orders start again at 0 and match the tags set below. The page is the one
+                    // this request asked for, so a late load-more answer is not taken for a refresh.
+                    if (page == 1) {
                         sv_neighborfrag_refresh.stopRefresh();
                         neighborContents.clear();
                         hasLikedList.clear();
