@@ -466,6 +466,7 @@ public class LiveActivity extends BaseActivity {
                             @Override
                             public void onFailure( int statusCode, Header[] headers, byte[]
                                     responseBody, Throwable error){
+                                Toast.makeText(LiveActivity.this, "评论发送失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -534,6 +535,10 @@ public class LiveActivity extends BaseActivity {
     }
 
     public void startVideoTimerTask(){
+        // A reconnect creates or joins the room again, so the timer of the first entry is cancelled.
+        if (mVideoTimer != null) {
+            mVideoTimer.cancel();
+        }
         mVideoTimer = new Timer(true);
         mVideoTimerTask = new VideoTimerTask();
         // Ticks every second after a 1-second delay on a daemon thread. The tick increments
@@ -918,10 +923,10 @@ public class LiveActivity extends BaseActivity {
     }
 
     public void get_livepush_address(View view) {
-        showWaitingDialog("正在获取推流地址");
         String get_livepush_address_url = Urlparams.API_URL + "getpushurl";
         // livecode is non-empty only after writeLiveCodeToSql has succeeded.
         if(!"".equals(livecode)) {
+            showWaitingDialog("正在获取推流地址");
             RequestParams params = new RequestParams();
             params.put("livecode", livecode);
 

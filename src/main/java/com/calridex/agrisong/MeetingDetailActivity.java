@@ -736,7 +736,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 
 										@Override
 										public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+											Toast.makeText(MeetingDetailActivity.this, "弹幕发送失败", Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -1088,7 +1088,8 @@ public class MeetingDetailActivity extends BaseActivity implements
 											Header[] headers,
 											byte[] responseBody,
 											Throwable error) {
-
+										Toast.makeText(MeetingDetailActivity.this,
+												"评论发送失败", Toast.LENGTH_SHORT).show();
 									}
 								});
 					}
@@ -1598,12 +1599,12 @@ public class MeetingDetailActivity extends BaseActivity implements
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
-							// Reached when the reply parsed but lacked the expected order fields.
-							// The server's errmsg is then shown.
+							// Reached when the reply is not JSON, or parsed but lacked the expected
+							// order fields. The server's errmsg is then shown, if there is one.
 							try {
 								Toast.makeText(
 										MeetingDetailActivity.this,
-										"支付失败" + object.getString("errmsg"),
+										"支付失败" + (object == null ? "" : object.getString("errmsg")),
 										Toast.LENGTH_SHORT).show();
 							} catch (JSONException e) {
 								e.printStackTrace();

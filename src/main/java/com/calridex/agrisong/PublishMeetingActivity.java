@@ -608,7 +608,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
 
     public boolean isNumeric(String str){
         // Accepts digits with an optional fractional part, such as "12" or "12.5".
-        String reg = "^[0-9]+(.[0-9]+)?$";
+        String reg = "^[0-9]+(\\.[0-9]+)?$";
         return str.matches(reg);
     }
 
@@ -921,10 +921,12 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
                 try {
                     Uri uri = data.getData();
                     // The PDF goes to the same upload endpoint and field name as the cover image.
+                    // It is read through the resolver, as pickers mostly answer a content URI
+                    // whose path is no file; the path's last segment names the upload.
                     momentPdf = new File(uri.getPath());
                     String postPicUrl = Urlparams.API_URL + "upload/image/resources";
                     RequestParams params = new RequestParams();
-                    params.put("image", momentPdf);
+                    params.put("image", getContentResolver().openInputStream(uri), momentPdf.getName(), "application/pdf", true);
 
                     ((MyApplication) getApplication()).getClient().post(this, postPicUrl,
                             new Header[]{header},params, null, new AsyncHttpResponseHandler() {
@@ -956,6 +958,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(PublishMeetingActivity.this, "上传PDF失败", Toast.LENGTH_SHORT).show();
                 }
             }else{
                 // A cancelled or failed picker also lands here, not only the case where no app can

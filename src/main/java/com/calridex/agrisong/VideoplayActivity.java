@@ -38,9 +38,10 @@ public class VideoplayActivity extends Activity {
 	private MediaPlayer mediaPlayer;
 
 	/**
-	 * Index 0 is played in onCreate, so urlint starts at 1.
+	 * Index 0 is played in onCreate, so urlint starts at 1. Without a video_url it holds one
+	 * empty address, as an empty video_url does.
 	 */
-	private String[] urllist=new String[0];//点播时多个视频地址用逗号分隔
+	private String[] urllist={""};//点播时多个视频地址用逗号分隔
 	private int urlint=1;//下一个要播放的视频下标
 	private String path="";
 	private float aspectRatio = 0;
