@@ -94,6 +94,15 @@ public class MeetingDetailTest extends MeetingTestBase {
         assertEquals(0, pdf.getChildCount());
     }
 
+    @Test
+    public void aPdfAccessoryWithoutPagesLeavesTheDetailOpen() throws Exception {
+        int id = publish(login("13912000026"), "accessories[0]=" + upload(token, "<< /Type /Pages >>"));
+        MeetingDetailActivity d = detail(id);
+        waitFor(() -> d.findViewById(R.id.showCurrentPage).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewGroup) d.findViewById(R.id.showPDF)).getChildCount());
+        assertEquals(View.GONE, d.findViewById(R.id.bt_meetingdetail_maximizePDFView).getVisibility());
+    }
+
     static String upload(String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + "upload/image/resources").openConnection();
         c.setDoOutput(true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calridex.agrisong.utils.SharedPreferenceUtil;
+import com.calridex.agrisong.utils.Urlparams;
 import com.tencent.ilivesdk.core.ILiveRoomManager;
 
 import org.junit.Test;
@@ -91,6 +93,25 @@ public class MeetingLiveTest extends MeetingTestBase {
         waitFor(() -> dialogShows("复制"));
         press("复制");
         assertEquals("rtmp://127.0.0.1:1935/live/" + meeting(id, owner).live_url, clip(live));
+    }
+
+    @Test
+    public void rtmpHostWithoutALiveCodeIsNotBlockedAndAReconnectKeepsOneClock() throws Exception {
+        login("13912000038");
+        MeetingDetailActivity d = detail(publish(token, "ifrtmp=1"));
+        d.findViewById(R.id.bt_meetingdetail_ctr).performClick();
+        Intent i = started(d, LiveActivity.class.getName());
+        Urlparams.API_URL = server.apiUrl() + "down/";
+        long start = System.currentTimeMillis();
+        LiveActivity live = open(LiveActivity.class, i);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        live.findViewById(R.id.get_livepush_address).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        live.roomDisconnectListener.onRoomDisconnect(1, "lost");
+        press("重新连接");
+        idleFor(4000);
+        String[] t = text(live, R.id.broadcasting_time).split(":");
+        assertTrue(60 * Integer.parseInt(t[0]) + Integer.parseInt(t[1]) < (System.currentTimeMillis() - start) / 1000);
     }
 
     @Test

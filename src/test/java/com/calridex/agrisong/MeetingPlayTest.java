@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.VideoView;
 
+import com.calridex.agrisong.utils.Urlparams;
 import com.pingplusplus.android.PaymentActivity;
 
 import org.junit.Test;
@@ -30,6 +31,12 @@ public class MeetingPlayTest extends MeetingTestBase {
         login("13912000042");
         MeetingDetailActivity d = detail(id);
         idleFor(1500);
+        // an order reply that is no JSON (a picture) fails the payment without closing the page
+        Urlparams.API_URL = server.apiUrl().replace("/api/", "/files/");
+        d.findViewById(R.id.bt_meetingdetail_ctrbyuser).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
+        waitFor(() -> "支付失败".equals(toast()));
+        Urlparams.API_URL = server.apiUrl();
         d.findViewById(R.id.bt_meetingdetail_ctrbyuser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
         Intent pay = started(d, ".wxapi.WXPayEntryActivity");
@@ -70,6 +77,18 @@ public class MeetingPlayTest extends MeetingTestBase {
         String recording = meeting(id, owner).video_url;
         assertEquals(recording, play(id).getVideoURIString());
         assertEquals(200, ((HttpURLConnection) new URL(recording).openConnection()).getResponseCode());
+        http("POST", "meetings/" + id + "/r1,r2/updatevideo", "", owner);
+        ShadowVideoView r = play(id);
+        r.getOnCompletionListener().onCompletion(null);
+        assertEquals("r2", r.getVideoURIString());
+    }
+
+    @Test
+    public void onDemandMeetingWithoutAVideoAddressOpensTheMissingVideoNotice() throws Exception {
+        int id = publish(login("13912000047"), "introduction=x");
+        VideoplayActivity p = open(VideoplayActivity.class, new Intent().putExtra("meeting", meeting(id, token)));
+        shadowOf((VideoView) p.findViewById(R.id.playview)).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(dialogShows("视频资源不存在/网络请求失败"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.calridex.agrisong.view.PickerView;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -92,6 +93,20 @@ public class MeetingPublishTest extends MeetingTestBase {
         String raw = http("GET", "meetings/" + m.id, null, token);
         assertTrue(raw, raw.contains("\"category_code\":\"4\""));
         waitFor(() -> meeting(m.id, token).price == 12.5f);
+    }
+
+    @Test
+    public void aStrayPriceCharacterIsRefusedAndAPdfPickedAsContentUploads() throws Exception {
+        login("13912000002");
+        PublishMeetingActivity p = open(PublishMeetingActivity.class, null);
+        ((EditText) p.findViewById(R.id.et_price)).setText("1a5");
+        p.findViewById(R.id.tv_publishmeeting_pub).performClick();
+        assertEquals("请检查收费金额是否有误", toast());
+        Uri doc = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fdoc.pdf");
+        shadowOf(p.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 /Type /Page".getBytes()));
+        p.findViewById(R.id.pdfadd).performClick();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> "PDF上传成功！".equals(text(p, R.id.pdfpath)));
     }
 
     /** Moves a wheel by n entries (negative: backwards), as a finger drag does. */
