@@ -174,6 +174,7 @@ public class ChangeAddressActivity extends BaseActivity {
             Result = "";
             while ((line = bufReader.readLine()) != null)
                 Result += line;
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

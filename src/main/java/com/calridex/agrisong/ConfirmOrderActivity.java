@@ -284,8 +284,9 @@ public class ConfirmOrderActivity extends BaseActivity {
                         if (isFromCart) {
                             Toast.makeText(ConfirmOrderActivity.this, "请回到购物车页面改动数量", Toast.LENGTH_SHORT).show();
                         } else {
-                            // Expects the field to hold a whole number.
-                            int currentNum = Integer.parseInt(et_merchantsprod_prodnum.getText().toString());
+                            // Expects the field to hold a whole number; an emptied field takes the
+                            // last count again.
+                            int currentNum = Integer.parseInt(et_merchantsprod_prodnum.length() > 0 ? et_merchantsprod_prodnum.getText().toString() : tv_confirmorder_merchantprodnum.getText().toString());
                             int currentTotalNum = Integer.parseInt(tv_confirmorder_merchantprodnum.getText().toString());
                             float currentTotalPrice = Float.parseFloat(tv_confirmorder_merchantstotal.getText().toString().replace("￥", ""));
                             switch (v.getId()) {
@@ -379,8 +380,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 
     /**
      * Posts the selected ids and expects JSON whose "product_items" array holds one CartItems per
-     * merchant. initData runs even when parsing fails; merchantNum then stays 0, no cards are
-     * built, and the commit listener reports that there are no products.
+     * merchant. initData runs even when parsing or the request fails; merchantNum then stays 0, no
+     * cards are built, and the commit listener reports that there are no products.
      */
     private void getDataFromServer(String product_ids) {
         String confirmOrderUrl = Urlparams.API_URL + "shopping_cart/confirmSelected";
@@ -414,7 +415,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                        Toast.makeText(ConfirmOrderActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+                        initData();
                     }
                 });
     }
@@ -469,6 +471,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (addressId != 0) {
+                            dialog.dismiss();
                             postCommit(2, isFromCart);
                         } else {
                             Toast.makeText(ConfirmOrderActivity.this, "请先选择地址", Toast.LENGTH_SHORT).show();
@@ -576,6 +579,8 @@ public class ConfirmOrderActivity extends BaseActivity {
         }
         params.put("payed_way", payedway);
         params.put("distribute_way", 1);
+        // Disabled until the reply, so that further taps post no second order.
+        bt_confirmorder_commit.setEnabled(false);
         ((MyApplication) getApplication()).getClient().post(this, postCommitUrl, new Header[]{
                         header
                 },
@@ -591,6 +596,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                             // Success requires errcode "0". getString also turns a numeric 0 into
                             // "0", so either JSON form passes.
                             if (!"0".equals(object.getString("errcode"))) {
+                                bt_confirmorder_commit.setEnabled(true);
                                 Toast.makeText(ConfirmOrderActivity.this, "结算失败" + object.getString("errmsg"), Toast.LENGTH_SHORT).show();
                             } else {
                                 Gson gson = new Gson();
@@ -616,6 +622,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                             // The server's errmsg is shown only when the body itself parsed as
                             // JSON.
                             e.printStackTrace();
+                            bt_confirmorder_commit.setEnabled(true);
                             if (object != null) {
                                 try {
                                     Toast.makeText(ConfirmOrderActivity.this, "结算失败" + object.getString("errmsg"), Toast.LENGTH_SHORT).show();
@@ -629,6 +636,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         Log.e("commit", "onFailure " + (responseBody != null ? new String(responseBody) : ""));
+                        bt_confirmorder_commit.setEnabled(true);
+                        Toast.makeText(ConfirmOrderActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -701,13 +710,18 @@ public class ConfirmOrderActivity extends BaseActivity {
                                     object = new JSONObject(new String(responseBody));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    rl_confirmorder_progress.setVisibility(View.GONE);
+                                    Toast.makeText(ConfirmOrderActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 String data = null;
                                 try {
                                     data = object.getString("charge");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    rl_confirmorder_progress.setVisibility(View.VISIBLE);
+                                    rl_confirmorder_progress.setVisibility(View.GONE);
+                                    Toast.makeText(ConfirmOrderActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
 
                                 Intent intent = new Intent();
@@ -723,7 +737,8 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                                rl_confirmorder_progress.setVisibility(View.GONE);
+                                Toast.makeText(ConfirmOrderActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                 break;

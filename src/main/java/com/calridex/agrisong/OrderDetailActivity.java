@@ -259,12 +259,16 @@ public class OrderDetailActivity extends BaseActivity {
                             object = new JSONObject(new String(responseBody));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(OrderDetailActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         String data = null;
                         try {
                             data = object.getString("charge");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(OrderDetailActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         Intent intent = new Intent();
                         String packageName = getPackageName();
@@ -279,7 +283,7 @@ public class OrderDetailActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                        Toast.makeText(OrderDetailActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
                     }
                 });
         }

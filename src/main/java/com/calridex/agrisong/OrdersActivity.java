@@ -452,14 +452,14 @@ public class OrdersActivity extends BaseActivity{
 
 					@Override
 					public void onClick(View v) {
-						// The index is resolved when the dialog is confirmed, against the list as
-						// it is then.
-						postPayment(orders.get(num).payed_way, orders.get(num).pay_order_no);
+						// Pays the order that was tapped, even if the list was rebuilt meanwhile.
+						postPayment(checkedOrder.payed_way, checkedOrder.pay_order_no);
 					}
 				});
 				
 			}
 			if (((Button)v).getText().toString().equals("取消订单")) {
+				final OrdersResult.Order tapped = orders.get(num);
 				AlertDialog.Builder builder = new AlertDialog.Builder(OrdersActivity.this);
 				// show() runs the dialog's own layout setup first; setting the window content
 				// after it replaces that layout, which setting it before show() would not.
@@ -484,7 +484,7 @@ public class OrdersActivity extends BaseActivity{
 					
 					@Override
 					public void onClick(View v) {
-						postCancel(orders.get(num));
+						postCancel(tapped);
 						dialog.dismiss();
 					}
 				});
@@ -556,12 +556,16 @@ public class OrdersActivity extends BaseActivity{
 						object = new JSONObject(new String(responseBody));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(OrdersActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					String data = null;
 					try {
 						data = object.getString("charge");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(OrdersActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					Intent intent = new Intent();
 					String packageName = getPackageName();
@@ -577,6 +581,7 @@ public class OrdersActivity extends BaseActivity{
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					Log.d("charge failed", responseBody == null ? "" : new String(responseBody));
+					Toast.makeText(OrdersActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			});

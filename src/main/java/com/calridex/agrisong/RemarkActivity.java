@@ -157,6 +157,8 @@ public class RemarkActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					prodViews.get(num).findViewById(R.id.bt_remark_commit).setOnClickListener(commitListener);
+					Toast.makeText(RemarkActivity.this,"评价失败",Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -1,6 +1,8 @@
 package com.calridex.agrisong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +19,17 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.calridex.agrisong.application.MyApplication;
+import com.calridex.agrisong.bean.ProductResult;
 import com.calridex.agrisong.utils.Urlparams;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pingplusplus.android.PaymentActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +37,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class OrdersTest extends AppTestBase {
     static final String DEAD = "http://127.0.0.1:1/api/";
+    /** Answers every request with a picture, so a reply that is no JSON. */
+    String files() {
+        return server.apiUrl().replace("api/", "files/");
+    }
     String token;
     int addr;
 
@@ -215,5 +225,57 @@ public class OrdersTest extends AppTestBase {
         d.findViewById(R.id.bt_orderdetail_button2).performClick();
         waitFor(() -> text(d, R.id.bt_orderdetail_button2).equals("评价商品"));
         assertEquals(3, status(first));
+    }
+
+    @Test
+    public void payReplyThatIsNoJsonShowsFailureInListAndDetail() throws Exception {
+        setUp("13910000010");
+        order(3);
+        OrdersActivity a = openOrders();
+        Urlparams.API_URL = files();
+        cards(a).getChildAt(0).findViewById(R.id.bt_orderitem_button2).performClick();
+        clickOk();
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        Urlparams.API_URL = server.apiUrl();
+        OrderDetailActivity d = openDetail(a, 0);
+        waitFor(() -> text(d, R.id.bt_orderdetail_button2).equals("立即付款"));
+        Urlparams.API_URL = files();
+        d.findViewById(R.id.bt_orderdetail_button2).performClick();
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
+    @Test
+    public void confirmOrderKeepsAClearedQuantityPostsCashOnDeliveryOnceAndShowsABadChargeAsFailure() throws Exception {
+        setUp("13910000011");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class)
+                .putExtra("result", new Gson().fromJson(http("GET", "products/3", null, null), ProductResult.class));
+        ConfirmOrderActivity c = open(ConfirmOrderActivity.class, i);
+        waitFor(() -> text(c, R.id.tv_order_receiver).contains("张三"));
+        EditText num = c.findViewById(R.id.et_merchantsprod_prodnum);
+        num.setText("");
+        c.findViewById(R.id.iv_merchantsprod_plus).performClick();
+        num.setText("");
+        num.getOnFocusChangeListener().onFocusChange(num, false);
+        assertEquals("2", num.getText().toString());
+        c.findViewById(R.id.rl_confirmorder_payment).performClick();
+        View pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        pay.findViewById(R.id.rl_payment_cod).performClick();
+        pay.findViewById(R.id.tv_payment_finish).performClick();
+        View commit = c.findViewById(R.id.bt_confirmorder_commit);
+        commit.performClick();
+        clickOk();
+        assertFalse(commit.isEnabled() || ShadowDialog.getLatestDialog().isShowing());
+        waitFor(c::isFinishing);
+        assertOpened(c, OrdersActivity.class);
+        ConfirmOrderActivity o = open(ConfirmOrderActivity.class, i);
+        waitFor(() -> text(o, R.id.tv_order_receiver).contains("张三"));
+        o.findViewById(R.id.bt_confirmorder_commit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
+        Urlparams.API_URL = files();
+        waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, o.findViewById(R.id.rl_confirmorder_progress).getVisibility());
+        assertNull(shadowOf(o).getNextStartedActivity());
     }
 }
