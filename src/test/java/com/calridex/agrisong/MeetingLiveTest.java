@@ -102,16 +102,22 @@ public class MeetingLiveTest extends MeetingTestBase {
         d.findViewById(R.id.bt_meetingdetail_ctr).performClick();
         Intent i = started(d, LiveActivity.class.getName());
         Urlparams.API_URL = server.apiUrl() + "down/";
-        long start = System.currentTimeMillis();
         LiveActivity live = open(LiveActivity.class, i);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         live.findViewById(R.id.get_livepush_address).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         live.roomDisconnectListener.onRoomDisconnect(1, "lost");
         press("重新连接");
-        idleFor(4000);
+        idleFor(1500);
+        int before = seconds(live);
+        idleFor(3000);
+        // one clock ticks about three times in three seconds, two would tick about six times
+        assertTrue(seconds(live) - before <= 4);
+    }
+
+    private static int seconds(LiveActivity live) {
         String[] t = text(live, R.id.broadcasting_time).split(":");
-        assertTrue(60 * Integer.parseInt(t[0]) + Integer.parseInt(t[1]) < (System.currentTimeMillis() - start) / 1000);
+        return 60 * Integer.parseInt(t[0]) + Integer.parseInt(t[1]);
     }
 
     @Test
