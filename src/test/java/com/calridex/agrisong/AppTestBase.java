@@ -130,6 +130,11 @@ public abstract class AppTestBase {
         return token;
     }
 
+    /** The stand-in's file host, which answers every request with a picture, so a reply that is no JSON. */
+    protected static String files() {
+        return server.apiUrl().replace("api/", "files/");
+    }
+
     /** A plain call to the backend stand-in, for setting up state the test does not exercise. */
     protected static String http(String method, String path, String form, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();

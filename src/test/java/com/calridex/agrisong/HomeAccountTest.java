@@ -164,7 +164,7 @@ public class HomeAccountTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File picked = new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertTrue(picked.exists());
-        try (InputStream in = new URL(server.apiUrl().replace("api/", "files/face.png")).openStream()) {
+        try (InputStream in = new URL(files() + "face.png").openStream()) {
             Files.copy(in, picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);

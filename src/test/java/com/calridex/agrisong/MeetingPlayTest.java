@@ -32,7 +32,7 @@ public class MeetingPlayTest extends MeetingTestBase {
         MeetingDetailActivity d = detail(id);
         idleFor(1500);
         // an order reply that is no JSON (a picture) fails the payment without closing the page
-        Urlparams.API_URL = server.apiUrl().replace("/api/", "/files/");
+        Urlparams.API_URL = files();
         d.findViewById(R.id.bt_meetingdetail_ctrbyuser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_chooseonline_weixin).performClick();
         waitFor(() -> "支付失败".equals(toast()));

@@ -77,7 +77,7 @@ public class NeighborFollowTest extends AppTestBase {
 
     @Test
     public void aRecycledRowWithoutAvatarShowsNoPicture() throws Exception {
-        String face = URLEncoder.encode(server.apiUrl().replace("/api/", "/files/") + "face.png", "UTF-8");
+        String face = URLEncoder.encode(files() + "face.png", "UTF-8");
         Matcher m = Pattern.compile("\"token\":\"([^\"]+)").matcher(http("POST", "auth/third_party_login", "type=1&thirdid=face&avatar=" + face, null));
         m.find();
         String pic = m.group(1), plain = signIn("13913000015"), me = signIn("13913000016");

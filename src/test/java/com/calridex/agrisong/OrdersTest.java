@@ -37,10 +37,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class OrdersTest extends AppTestBase {
     static final String DEAD = "http://127.0.0.1:1/api/";
-    /** Answers every request with a picture, so a reply that is no JSON. */
-    String files() {
-        return server.apiUrl().replace("api/", "files/");
-    }
     String token;
     int addr;
 
