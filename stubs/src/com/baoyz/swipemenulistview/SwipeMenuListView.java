@@ -2,6 +2,7 @@
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class SwipeMenuListView extends ListView {
         creator.create(menu);
         LinearLayout bar = new LinearLayout(getContext());
         final PopupWindow popup = new PopupWindow(bar, ViewGroup.LayoutParams.WRAP_CONTENT, row.getHeight(), true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         int total = 0;
         for (int i = 0; i < menu.items.size(); i++) {

@@ -181,8 +181,7 @@ public class ChooseMarketOfProvinceActivity extends BaseActivity {
 					Intent intent = new Intent();
 					String market = (String)adapter.getChild(groupPosition, childPosition);
 					intent.putExtra("market", market);
-					// -1 is Activity.RESULT_OK.
-					setResult(-1,intent);
+					setResult(RESULT_OK,intent);
 					finish();
 					return true;
 				}
@@ -194,7 +193,7 @@ public class ChooseMarketOfProvinceActivity extends BaseActivity {
 					Intent intent = new Intent();
 					// An empty market string tells the caller that no single market was chosen.
 					intent.putExtra("market", "");
-					setResult(-1,intent);
+					setResult(RESULT_OK,intent);
 					finish();
 				}
 			});

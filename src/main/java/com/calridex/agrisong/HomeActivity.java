@@ -95,10 +95,10 @@ public class HomeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         } else {
             //如果低于23
@@ -106,7 +106,7 @@ public class HomeActivity extends BaseActivity {
             int result = pkm.checkPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     "com.calridex.agrisong");
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 //具有权限
             }
         }

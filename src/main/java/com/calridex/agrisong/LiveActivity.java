@@ -824,7 +824,7 @@ public class LiveActivity extends BaseActivity {
     void checkPermission() {
         List<String> permissionsList = new ArrayList<>();
         // Below API 23 permissions are granted at install time, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission( Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add( Manifest.permission.CAMERA );
             }

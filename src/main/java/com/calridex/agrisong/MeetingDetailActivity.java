@@ -315,7 +315,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 
 	/**
 	 * Opens the file with MuPDF and places the reader in realpdf. A document with zero pages is
-	 * treated as not opened. On success the maximize button is shown (0 is View.VISIBLE) and
+	 * treated as not opened. On success the maximize button is shown and
 	 * pdfViewState is set.
 	 */
 	public void openPdfWithFragment(final Context context, String mFilePath,
@@ -342,7 +342,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 		}
 		mDocView.setAdapter(new MuPDFPageAdapter(context, core));
 		realpdf.addView(mDocView);
-		bt_meetingdetail_maximizePDFView.setVisibility(0);
+		bt_meetingdetail_maximizePDFView.setVisibility(View.VISIBLE);
 		pdfViewState = true;
 	}
 
@@ -1966,7 +1966,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 			Log.d("MeetingDebug", "com.google.gson.JsonSyntaxException happened in method parseCommentData");
 		}
 		if (comments != null){
-			SharedPreferences sp = getSharedPreferences("commentNum", 0);
+			SharedPreferences sp = getSharedPreferences("commentNum", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			int number = sp.getInt("comment", 0);
 			// New comments are taken from the front of the list, so the newest must come first in
@@ -2084,7 +2084,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 	 */
 	void checkPermission() {
 		List<String> permissionsList = new ArrayList<>();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				permissionsList.add(Manifest.permission.CAMERA);

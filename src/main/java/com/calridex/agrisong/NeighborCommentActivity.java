@@ -181,13 +181,12 @@ public class NeighborCommentActivity extends BaseActivity {
                 try {
                     JSONObject object = new JSONObject(new String(responseBody));
                     String errcode = object.getString("errcode");
-                    // A Toast duration of 0 is Toast.LENGTH_SHORT.
                     if ("0".equals(errcode)) {
                         // 评论成功 重新刷新数据
-                        Toast.makeText(NeighborCommentActivity.this, "评论成功", 0).show();
+                        Toast.makeText(NeighborCommentActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
                     } else {
                         String errmsg = object.getString("errmsg");
-                        Toast.makeText(NeighborCommentActivity.this, "评论发送失败", 0).show();
+                        Toast.makeText(NeighborCommentActivity.this, "评论发送失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -200,7 +199,7 @@ public class NeighborCommentActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 et_neighborcomment_comment.setText(comment);
-                Toast.makeText(NeighborCommentActivity.this, "评论发送失败", 0).show();
+                Toast.makeText(NeighborCommentActivity.this, "评论发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -312,7 +311,7 @@ public class NeighborCommentActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(this, "操作失败", 0).show();
+            Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -455,7 +454,7 @@ public class NeighborCommentActivity extends BaseActivity {
                                     Header[] headers, byte[] responseBody,
                                     Throwable error) {
                                 Toast.makeText(NeighborCommentActivity.this,
-                                        "连接服务器失败", 0).show();
+                                        "连接服务器失败", Toast.LENGTH_SHORT).show();
                                 view.setOnClickListener(listener);
                             }
                         });
@@ -486,7 +485,7 @@ public class NeighborCommentActivity extends BaseActivity {
                                     Throwable error) {
                                 view.setOnClickListener(listener);
                                 Toast.makeText(NeighborCommentActivity.this,
-                                        "连接服务器失败", 0).show();
+                                        "连接服务器失败", Toast.LENGTH_SHORT).show();
                             }
                         });
             }

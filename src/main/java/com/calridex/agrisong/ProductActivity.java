@@ -55,6 +55,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tencent.connect.share.QQShare;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -674,7 +675,7 @@ public class ProductActivity extends BaseActivity {
 		// The "cflag" entry is the only difference between a QQ friend share and a Qzone share
 		// here.
 		if(shareToQzone){
-			params.putInt("cflag", 1);
+			params.putInt("cflag", QQShare.SHARE_TO_QQ_FLAG_QZONE_AUTO_OPEN);
 		}
 		mTencent.shareToQQ(ProductActivity.this, params, new ShareListener());
 	}

@@ -215,7 +215,7 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
      * 6.0权限适配：请求写文件和相机权限
      */
     private boolean checkPublishPermission() {
-        if (Build.VERSION.SDK_INT >=23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             List<String> permissions = new ArrayList<String>();
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -675,10 +675,10 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 9 and above open the system app-details screen. API 8 and below target the legacy
         // settings component with the package name as an extra.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());

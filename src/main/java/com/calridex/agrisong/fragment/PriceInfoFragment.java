@@ -1,5 +1,6 @@
 package com.calridex.agrisong.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -614,7 +615,7 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 		// result may carry no Intent. An empty "province" means nationwide: city is cleared and
 		// the label reads "全国". market is cleared only when a specific province is chosen.
 		if (requestCode == 300) {
-			if (resultCode == 0)
+			if (resultCode == Activity.RESULT_CANCELED)
 				return;
 			if (!data.getStringExtra("province").equals("")) {
 				tv_pricefrag_province.setText(data.getStringExtra("province"));
@@ -630,7 +631,7 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 		}
 		// A market chosen for the province replaces the market filter and reloads.
 		if(requestCode == 400){
-			if(resultCode == 0)
+			if(resultCode == Activity.RESULT_CANCELED)
 				return;
 			market = data.getStringExtra("market");
 			lv_pricefrag_content.autoRefresh();

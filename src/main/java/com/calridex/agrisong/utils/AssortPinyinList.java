@@ -5,7 +5,7 @@ import android.os.Build;
 
 public class AssortPinyinList {
     // The platform transliterator (API 29+) gives the pinyin initial; older systems group by the first character.
-    private static final Transliterator PINYIN = Build.VERSION.SDK_INT >= 29 ? Transliterator.getInstance("Han-Latin; Latin-ASCII") : null;
+    private static final Transliterator PINYIN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Transliterator.getInstance("Han-Latin; Latin-ASCII") : null;
     private final HashList<String, String> mHashList = new HashList<String, String>(new KeySort<String, String>() {
         @Override
         public String getKey(String value) {

@@ -79,7 +79,7 @@ public class VersionUtil {
                             }
                         });
                     } else if (!"".equals(updateHints)) {
-                        Toast.makeText(ctx, updateHints, 0).show();
+                        Toast.makeText(ctx, updateHints, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -98,9 +98,8 @@ public class VersionUtil {
      * is not retried here.
      */
     public void allowDownload(String url) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PERMISSION_GRANTED.
-            if (this.ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 this.dialog.dismiss();
                 this.ctx.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 99);
             } else {
@@ -112,19 +111,19 @@ public class VersionUtil {
                     this.dialog.setMessage("下载中...");
                     this.dialog.show();
                 } catch (Exception e) {
-                    Toast.makeText(this.ctx, "已拒绝文件读取权限,请前往设置打开", 1).show();
+                    Toast.makeText(this.ctx, "已拒绝文件读取权限,请前往设置打开", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
         } else if (this.ctx.getPackageManager()
-                .checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", "com.calridex.agrisong") == 0) {
+                .checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", "com.calridex.agrisong") == PackageManager.PERMISSION_GRANTED) {
             try {
                 this.download(url);
                 this.dialog.setTitle("更新");
                 this.dialog.setMessage("下载中...");
                 this.dialog.show();
             } catch (Exception e) {
-                Toast.makeText(this.ctx, "已拒绝文件读取权限,请前往设置打开", 1).show();
+                Toast.makeText(this.ctx, "已拒绝文件读取权限,请前往设置打开", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         }
@@ -145,7 +144,7 @@ public class VersionUtil {
             }
 
             public void onError(Call call, Exception e) {
-                Toast.makeText(ctx, "软件升级失败，请检查是否有权限", 0).show();
+                Toast.makeText(ctx, "软件升级失败，请检查是否有权限", Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
 
@@ -155,7 +154,7 @@ public class VersionUtil {
                 // installed.
                 if (!matchesInstalledPackage(file)) {
                     file.delete();
-                    Toast.makeText(ctx, "软件升级失败", 0).show();
+                    Toast.makeText(ctx, "软件升级失败", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     return;
                 }
@@ -192,12 +191,10 @@ public class VersionUtil {
 
     private void installapk(File file) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
-        if (Build.VERSION.SDK_INT >= 24) {
-            // setFlags replaces the earlier value, so on 24+ only FLAG_GRANT_READ_URI_PERMISSION
-            // (1) is set.
-            intent.setFlags(1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // setFlags replaces the earlier value, so on 24+ only FLAG_GRANT_READ_URI_PERMISSION is set.
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The authority must match a FileProvider declared as <package>.fileprovider in the
             // manifest.
             Uri uri = FileProvider.getUriForFile(this.ctx, this.ctx.getApplicationContext().getPackageName() + ".fileprovider", file);
@@ -249,9 +246,9 @@ public class VersionUtil {
         this.client = client;
         this.dialog = new ProgressDialog(ctx);
         this.dialog.setIndeterminate(false);
-        // Style 1 is the horizontal bar. It cannot be cancelled, so only the download callbacks or
+        // The horizontal bar cannot be cancelled, so only the download callbacks or
         // permission flow dismiss it.
-        this.dialog.setProgressStyle(1);
+        this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setCancelable(false);
         this.dialog.setMax(100);
