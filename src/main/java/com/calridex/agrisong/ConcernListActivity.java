@@ -83,10 +83,10 @@ public class ConcernListActivity extends BaseActivity {
 	}
 
 	private void getDataFromServer() {
-		String getDownloadUrl = Urlparams.API_URL + "userfriend";
+		String userFriendUrl = Urlparams.API_URL + "userfriend";
 		AsyncHttpClient client = ((MyApplication) getApplication()).getClient();
 		Header  headers[] = { header};
-		client.get(ConcernListActivity.this, getDownloadUrl, headers, null, new AsyncHttpResponseHandler() {
+		client.get(ConcernListActivity.this, userFriendUrl, headers, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Gson gson = new Gson();
@@ -115,11 +115,11 @@ public class ConcernListActivity extends BaseActivity {
 	 * entry disappears.
 	 */
 	private void cancelConcernMethod(int userId){
-		String getDownloadUrl = Urlparams.API_URL + "savefriend/"+userId+"/"+0;
+		String saveFriendUrl = Urlparams.API_URL + "savefriend/"+userId+"/"+0;
 		AsyncHttpClient client = ((MyApplication) getApplication()).getClient();
 		Header  headers[] = { header};
 		RequestParams params = new RequestParams();
-		client.post(ConcernListActivity.this,getDownloadUrl,headers, params, null, new AsyncHttpResponseHandler() {
+		client.post(ConcernListActivity.this,saveFriendUrl,headers, params, null, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Toast.makeText(ConcernListActivity.this, "成功取消关注", Toast.LENGTH_SHORT).show();

@@ -81,8 +81,8 @@ public class FansListActivity extends BaseActivity {
      * 从服务器获取数据
      */
     private void getDataFromServer() {
-        String getDownloadUrl = Urlparams.API_URL + "friendlist";
-        ((MyApplication) getApplication()).getClient().get(this, getDownloadUrl, new Header[]{header}, null, new AsyncHttpResponseHandler() {
+        String friendListUrl = Urlparams.API_URL + "friendlist";
+        ((MyApplication) getApplication()).getClient().get(this, friendListUrl, new Header[]{header}, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Gson gson = new Gson();
@@ -210,8 +210,8 @@ public class FansListActivity extends BaseActivity {
 
     private void concernMethod(int userId) {
         // Posts empty params to savefriend/{userId}/1, so user 42 gives .../savefriend/42/1.
-        String getDownloadUrl = Urlparams.API_URL + "savefriend/"+userId+"/1";
-        ((MyApplication) getApplication()).getClient().post(this, getDownloadUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
+        String saveFriendUrl = Urlparams.API_URL + "savefriend/"+userId+"/1";
+        ((MyApplication) getApplication()).getClient().post(this, saveFriendUrl, new Header[]{header}, new RequestParams(), null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Toast.makeText(FansListActivity.this, "成功关注对方", Toast.LENGTH_SHORT).show();

@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity {
         this.hasEntered = SharedPreferenceUtil.getFromCache(getApplicationContext(), "userinfo", "hasentered", false);
         boolean isInMeeting = SharedPreferenceUtil.getFromCache(getApplicationContext(), "userinfo", "inmeeting", false);
         if (!isInMeeting) {
-            recruitPlayButton();
+            stopPlayButtonRotation();
         }
     }
 
@@ -345,7 +345,7 @@ public class HomeActivity extends BaseActivity {
             if (intent.getAction().equals("com.tencent.avsdk.ACTION_USER_LOGIN_SUCCESS")) {
             }
             if (intent.getAction().equals("ACTION_LEAVE_MEETING")) {
-                recruitPlayButton();
+                stopPlayButtonRotation();
                 //标记已离开会议
                 SharedPreferenceUtil.saveToCache(HomeActivity.this, "userinfo", "inmeeting", false);
             }
@@ -376,7 +376,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     //停止播放按钮的旋转动画
-    private void recruitPlayButton() {
+    private void stopPlayButtonRotation() {
         // Safe to call before any meeting has started, because animation may still be null.
         if (animation != null) animation.cancel();
     }

@@ -438,12 +438,12 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(int first, Header[] response, byte[] responseBody, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                     Toast.makeText(LoginActivity.this, "请求失败，请检查网络连接", Toast.LENGTH_SHORT).show();
                     bt_login_signin.setText("登录");
                     bt_login_signin.setBackgroundColor(getResources().getColor(R.color.text_home));
                     bt_login_signin.setEnabled(true);
-                    Log.d("logindebug", "onFailure: statusCode=" + first + "message="
+                    Log.d("logindebug", "onFailure: statusCode=" + statusCode + "message="
                             + (responseBody == null ? "" : new String(responseBody)));
                 }
 
@@ -524,10 +524,10 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                     Log.e("qqlogin", "onSuccess:Third");
-                                    JSONObject objectWeixinLogin = null;
+                                    JSONObject objectQQLogin = null;
                                     try {
-                                        objectWeixinLogin = new JSONObject(new String(bytes));
-                                        String tokenForQQLogin = objectWeixinLogin.getString("token");
+                                        objectQQLogin = new JSONObject(new String(bytes));
+                                        String tokenForQQLogin = objectQQLogin.getString("token");
                                         ((MyApplication) getApplication()).token = tokenForQQLogin;
                                         ((MyApplication) getApplication()).type = 2;
                                         SharedPreferenceUtil.saveToCache(getApplicationContext(), "userinfo", "token", tokenForQQLogin);
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         try {
-                                            Toast.makeText(LoginActivity.this, objectWeixinLogin.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(LoginActivity.this, objectQQLogin.getString("errmsg"), Toast.LENGTH_SHORT).show();
                                             finish();
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
@@ -644,21 +644,21 @@ public class LoginActivity extends BaseActivity {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 Log.e("qqlogin", "onSuccess:Third");
-                                JSONObject objectWeixinLogin = null;
+                                JSONObject objectWeiboLogin = null;
                                 try {
-                                    objectWeixinLogin = new JSONObject(new String(bytes));
-                                    String tokenForQQLogin = objectWeixinLogin.getString("token");
-                                    ((MyApplication) getApplication()).token = tokenForQQLogin;
+                                    objectWeiboLogin = new JSONObject(new String(bytes));
+                                    String tokenForWeiboLogin = objectWeiboLogin.getString("token");
+                                    ((MyApplication) getApplication()).token = tokenForWeiboLogin;
                                     ((MyApplication) getApplication()).type = 3;
                                     SharedPreferenceUtil.saveToCache(getApplicationContext(), "userinfo", "type", String.valueOf(((MyApplication) getApplication()).type));
-                                    SharedPreferenceUtil.saveToCache(getApplicationContext(), "userinfo", "token", tokenForQQLogin);
+                                    SharedPreferenceUtil.saveToCache(getApplicationContext(), "userinfo", "token", tokenForWeiboLogin);
                                     Intent intentLoginSuccess = new Intent("ACTION_THIRD_LOGIN_WEIBO");
                                     sendBroadcast(intentLoginSuccess);
                                     finish();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     try {
-                                        Toast.makeText(LoginActivity.this, objectWeixinLogin.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(LoginActivity.this, objectWeiboLogin.getString("errmsg"), Toast.LENGTH_SHORT).show();
                                         finish();
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();

@@ -1121,7 +1121,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 										// cancel, falls through with nothing done.
 										switch (position) {
 											case 0:
-												hostCloseMeeting1();
+												hostLeaveMeeting();
 												break;
 											case 1:
 												hostCloseMeeting();
@@ -1367,13 +1367,13 @@ public class MeetingDetailActivity extends BaseActivity implements
 														));
 									}
 								} else {
-									String mobileNumber1 = userinfo
+									String thirdId = userinfo
 											.getString("thirdid");
-									if (viewIndex.containsKey(mobileNumber1)){
+									if (viewIndex.containsKey(thirdId)){
 										ifleave = "yes";
 									}
 									mMemberList.add(new MemberInfo(
-											mobileNumber1, nickname, imagePath,ifleave
+											thirdId, nickname, imagePath,ifleave
 					));
 								}
 							}
@@ -1988,10 +1988,10 @@ public class MeetingDetailActivity extends BaseActivity implements
 	}
 
 	private void concernMethod(int userId) {
-		String getDownloadUrl = Urlparams.API_URL + "savefriend/"
+		String saveFriendUrl = Urlparams.API_URL + "savefriend/"
 				+ userId + "/1";
 		((MyApplication) getApplication()).getClient().post(this,
-				getDownloadUrl, new Header[] { header }, new RequestParams(),
+				saveFriendUrl, new Header[] { header }, new RequestParams(),
 				null, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -2139,12 +2139,12 @@ public class MeetingDetailActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		checkPermission();
-		String agrising1 = Environment.getExternalStorageDirectory()
+		String agrising = Environment.getExternalStorageDirectory()
 				+ "/agrising";
-		File agrisingDir1 = new File(agrising1);
-		if (!agrisingDir1.exists())
+		File agrisingDir = new File(agrising);
+		if (!agrisingDir.exists())
 			try {
-				agrisingDir1.mkdir();
+				agrisingDir.mkdir();
 			} catch (Exception e) {
 
 			}
@@ -2497,7 +2497,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 				});
 	}
 
-	private void hostCloseMeeting1() {
+	private void hostLeaveMeeting() {
 		leaveTemporarily();
 	}
 
@@ -2517,9 +2517,9 @@ public class MeetingDetailActivity extends BaseActivity implements
 						if (responseBody != null) {
 							Log.d(TAG, "onSuccess: " + statusCode + "," + new String(responseBody));
 							try {
-								JSONObject jsonObject1 = new JSONObject(new String(responseBody));
-								String status_code = jsonObject1.getString("errcode");
-								if ("0".equals(status_code)) {
+								JSONObject object = new JSONObject(new String(responseBody));
+								String errcode = object.getString("errcode");
+								if ("0".equals(errcode)) {
 									sendBroadcast(new Intent("ACTION_LEAVE_MEETING"));
 									finish();
 								}

@@ -364,7 +364,7 @@ public class ProductActivity extends BaseActivity {
 				result = gson.fromJson(new String(bytes), ProductResult.class);
 				getFraitFromServer(result.shopid);
 				
-				initdata(result.thumbnail);
+				loadShareBitmap(result.thumbnail);
 				
 				// One ImageView per image is made here, and the pager hands them out by position.
 				// imgList and getCount must both follow result.images, or instantiateItem would
@@ -450,9 +450,9 @@ public class ProductActivity extends BaseActivity {
 							}
 						};
 						// 处理html长文本的中插入图片的效果
-						CharSequence test = Html.fromHtml(result.introduction,imageGetter, null);
+						CharSequence introText = Html.fromHtml(result.introduction,imageGetter, null);
 						msg.what = MSG_GOTHTML;
-						msg.obj = test;
+						msg.obj = introText;
 						handler.sendMessage(msg);
 					}
 				}).start();
@@ -580,9 +580,9 @@ public class ProductActivity extends BaseActivity {
 	private long getCountdown(String date) {
 		long diff = 0L;
 		try {
-			String date111 = mDateFormat.format(new Date(System.currentTimeMillis()));
+			String nowText = mDateFormat.format(new Date(System.currentTimeMillis()));
 			Date dateEnd = mDateFormat.parse(date);
-			Date dateNow = mDateFormat.parse(date111);
+			Date dateNow = mDateFormat.parse(nowText);
 			diff = dateEnd.getTime() - dateNow.getTime();
 			int secAll = (int) (diff /1000);
 			int hour = secAll / 3600;
@@ -697,7 +697,7 @@ public class ProductActivity extends BaseActivity {
 		}
 	}
 
-	private void initdata(String url) {
+	private void loadShareBitmap(String url) {
 		ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {

@@ -651,8 +651,8 @@ public class PublishMeetingActivity extends BaseActivity implements SurfaceHolde
             if (null != camera) {
                 camera.release();
             } else {
-                DialogUtil alertalbumActivity = new DialogUtil(PublishMeetingActivity.this);
-                alertalbumActivity.showDialog("无法获取相机权限", "请前往应用权限管理页面授权后重试", "确定", "");
+                DialogUtil dialogUtil = new DialogUtil(PublishMeetingActivity.this);
+                dialogUtil.showDialog("无法获取相机权限", "请前往应用权限管理页面授权后重试", "确定", "");
             }
         }
     }

@@ -178,9 +178,9 @@ public class RemarkActivity extends BaseActivity {
 
     class CommentTypeCheckListener implements RadioGroup.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             int number = (int) radioGroup.getTag();
-            switch (i) {
+            switch (checkedId) {
                 case R.id.rb_remark_good:
                     types[number] = 0;
                     break;

@@ -174,10 +174,10 @@ public class ProductsGridAdapter extends BaseAdapter {
         long diff = 0;
         if (discount_ended_at != null) {
             try {
-                String date111 = mDateFormat.format(new Date(System.currentTimeMillis()));
+                String nowText = mDateFormat.format(new Date(System.currentTimeMillis()));
 
                 Date dateEnd = mDateFormat.parse(discount_ended_at);
-                Date dateNow = mDateFormat.parse(date111);
+                Date dateNow = mDateFormat.parse(nowText);
 
                 diff = dateEnd.getTime() - dateNow.getTime();
             } catch (ParseException e) {

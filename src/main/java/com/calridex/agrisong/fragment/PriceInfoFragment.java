@@ -374,9 +374,9 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						Gson gson = new Gson();
 						Type listType = new TypeToken<ArrayList<ProvinceOfPriceinfo>>(){}.getType();
-						ArrayList<ProvinceOfPriceinfo> prices = gson.fromJson(new String(responseBody), listType);
+						ArrayList<ProvinceOfPriceinfo> provinces = gson.fromJson(new String(responseBody), listType);
 						Intent intent = new Intent(getActivity(),ChooseMarketOfProvinceActivity.class);
-						intent.putExtra("id", prices.get(0).prv_id);
+						intent.putExtra("id", provinces.get(0).prv_id);
 						startActivityForResult(intent, 400);
 					}
 				});

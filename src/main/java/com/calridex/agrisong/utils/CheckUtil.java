@@ -19,8 +19,8 @@ public class CheckUtil {
         ConnectivityManager cm= (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getNetworkInfo returns null when there is no Wi-Fi interface; null counts as not
         // connected.
-        NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return ((gprs!=null)&&(gprs.isConnected()));
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return ((wifi!=null)&&(wifi.isConnected()));
     }
 
     /****

@@ -51,12 +51,12 @@ public class CountDownUtil extends CountDownTimer {
     private String getCountdown(String discount_ended_at) {
         String s = "";
         try {
-            String date111 = mDateFormat.format(new Date(System
+            String nowText = mDateFormat.format(new Date(System
                     .currentTimeMillis()));// 当前时间
             // 截至时间
             Date dateEnd = mDateFormat.parse(discount_ended_at);
             // 当前时间
-            Date dateNow = mDateFormat.parse(date111);
+            Date dateNow = mDateFormat.parse(nowText);
 
             int secAll = (int) ((dateEnd.getTime() - dateNow.getTime()) / 1000);
 
