@@ -202,13 +202,13 @@ public class VideoplayActivity extends Activity {
 			if(swidth<sheight){
 				RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)mVideoView.getLayoutParams();
 				Params.width = swidth ;
-				Params.height = (int) ((float)swidth/aspectRatio) ;
+				Params.height = (int) (swidth/aspectRatio) ;
 				mVideoView.setLayoutParams(Params);
 			}else{
 				//如果横屏，则按照屏幕高度和原来宽高比例显示
 				RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams)mVideoView.getLayoutParams();
 				Params.height = sheight ;
-				Params.width = (int) ((float)sheight*aspectRatio) ;
+				Params.width = (int) (sheight*aspectRatio) ;
 				mVideoView.setLayoutParams(Params);
 			}
 

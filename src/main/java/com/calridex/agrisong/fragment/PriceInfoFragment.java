@@ -1061,14 +1061,14 @@ public class PriceInfoFragment extends Fragment implements PopupWindow.OnDismiss
 			String kind;
 			View v = View.inflate(getActivity(), R.layout.items_kindfilter_sub, null);
 			kind = mList.get(position);
-			TextView tv_kindfilter_top = (TextView) v.findViewById(R.id.tv_kindfilter_sub);
-			tv_kindfilter_top.setText(kind);
+			TextView tv_kindfilter_sub = (TextView) v.findViewById(R.id.tv_kindfilter_sub);
+			tv_kindfilter_sub.setText(kind);
 			if(position == selectedPos){
-				tv_kindfilter_top.setTextColor(getResources().getColor(R.color.text_home));
+				tv_kindfilter_sub.setTextColor(getResources().getColor(R.color.text_home));
 			}else{
-				tv_kindfilter_top.setTextColor(getResources().getColor(R.color.text_grid_gray));
+				tv_kindfilter_sub.setTextColor(getResources().getColor(R.color.text_grid_gray));
 			}
-			tv_kindfilter_top.setBackgroundColor(getResources().getColor(R.color.home_bg));
+			tv_kindfilter_sub.setBackgroundColor(getResources().getColor(R.color.home_bg));
 			return v;
 		}
 
